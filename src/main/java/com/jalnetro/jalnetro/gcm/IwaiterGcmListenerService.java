@@ -1,0 +1,102 @@
+package com.jalnetro.jalnetro.gcm;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.other.IWLogs;
+
+/**
+ * Turns each incoming GCM message into a system notification that opens MainActivity.
+ */
+public class IwaiterGcmListenerService extends GcmListenerService {
+
+	private static final String TAG = "IwaiterGcmListenerService";
+	
+	private static final int ACTION_ACCEPTED = 1;
+	private static final int ACTION_DELAYED	 = 2;
+	private static final int ACTION_REJECTED = 3;
+	
+	@Override
+	public void onMessageReceived(String from, Bundle data) {
+		try {
+			/*
+			 * server sends the fields orderId, msgId, restauranId, action
+			 * and alert as strings
+			 */
+			int orderId  		= Integer.valueOf(data.getString("orderId"));
+			int msgId	 		= Integer.valueOf(data.getString("msgId"));
+			// The key is spelled "restauranId", exactly as the server sends it.
+			int restaurantId 	= Integer.valueOf(data.getString("restauranId"));
+			int action			= Integer.valueOf(data.getString("action"));
+			String message 		= data.getString("alert");
+
+			sendNotification(message,orderId,restaurantId,action);
+		} catch (Exception e) {
+			e.printStackTrace();
+			IWLogs.e(TAG, "Could not parse GCM message: " + e.toString());
+		}
+	}    
+	
+	/**
+	 * Create and show a simple notification containing the received GCM message.
+	 *
+	 * @param msg GCM message received.
+	 *  
+	 */
+	private void sendNotification(String msg,int orderId,int restaurantId, int action) {
+		NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		Intent notificationIntent = new Intent(this, MainActivity.class);
+		// Reuses a MainActivity already on top instead of stacking a new one, so it gets the
+		// extras through onNewIntent.
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.putExtra("EXTRA_DELAYED_ORDER_ID", orderId);
+		notificationIntent.putExtra("EXTRA_DELAYED_RESTAURANT_ID", restaurantId);
+		
+		// Request code 0 is shared by every notification, and FLAG_CANCEL_CURRENT replaces the
+		// earlier PendingIntent, so older notifications stop working.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+    		.setAutoCancel(true)
+	    	.setSmallIcon(R.drawable.ic_launcher)
+			.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))	
+			.setContentTitle(getString(R.string.app_name)	)
+			.setPriority(Notification.PRIORITY_HIGH);
+		
+		// Every branch leaves msg as it is, so all actions show the server's alert text.
+		switch(action) {
+			case ACTION_ACCEPTED:
+				msg = msg;
+				break;
+			case ACTION_REJECTED:
+				msg = msg;
+				break;
+			case ACTION_DELAYED:
+				msg = msg;
+				break;
+		}
+		
+		mBuilder.setContentText(msg);
+		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+		mBuilder.setContentIntent(contentIntent);
+
+		Notification notification = mBuilder.build();
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
+		notification.defaults |= Notification.DEFAULT_SOUND;
+		
+		// The order ID is the notification ID, so a later message for the same order replaces the
+		// earlier one.
+		notificationManager.notify(orderId, notification);
+	}		
+	
+}
