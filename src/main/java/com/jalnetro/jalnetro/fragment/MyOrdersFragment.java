@@ -186,7 +186,7 @@ public class MyOrdersFragment extends BaseFragment implements OnBackButtonPresse
      * Asks the server for the menu only when the application holds no menu response yet.
      */
     private void updateMenu(){
-	GetMenuResponse menuResponse = getApplication().getGetRestaurantMenuResponse();
+	GetMenuResponse menuResponse = (GetMenuResponse) getApplication().getGetRestaurantMenuResponse();
 	if( menuResponse != null ){
 	    return;
 	}

@@ -1297,13 +1297,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mTotalSumCents = calculateTotalSumCents(mOrderedMenu);
         checkDeliveryPriceCent();
 
+        // The shown total adds delivery as onCreateView does; the stored sum stays the items' sum.
         if (mIsDelivery) {
-            mTotalSumCents +=  mDeliveryPriceCents;
             setDeliveryPrice(mDeliveryPrice, mDeliveryPriceCents);
+            setTotalPrice(mTotalSumCents + mDeliveryPriceCents);
+        } else {
+            setTotalPrice(mTotalSumCents);
         }
-        setTotalPrice(mTotalSumCents);
-        // The stored order sum here includes delivery for delivery orders, unlike the item-only
-        // value stored by the continue button.
         getApplication().setTotalOrderSum(Util.centsToDouble(Math.round(mTotalSumCents)));
     }
 
@@ -1316,11 +1316,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mTotalSumCents = calculateTotalSumCents(mOrderedMenu);
         checkDeliveryPriceCent();
 
+        // The shown total adds delivery as onCreateView does; the stored sum stays the items' sum.
         if (mIsDelivery) {
-            mTotalSumCents +=  mDeliveryPriceCents;
             setDeliveryPrice(mDeliveryPrice, mDeliveryPriceCents);
+            setTotalPrice(mTotalSumCents + mDeliveryPriceCents);
+        } else {
+            setTotalPrice(mTotalSumCents);
         }
-        setTotalPrice(mTotalSumCents);
         getApplication().setTotalOrderSum(Util.centsToDouble(Math.round(mTotalSumCents)));
 
     }

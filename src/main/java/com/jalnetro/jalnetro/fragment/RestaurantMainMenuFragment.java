@@ -135,6 +135,13 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
                 openAddCreditCardOrMySettings();
             }
         });
+        mMySettingsItem.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                goToSelectServerFragment();
+                return true;
+            }
+        });
         getApplication().setAdditionalInfo(null);
         setListeners();
 
@@ -293,11 +300,10 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     }
 
     private void checkPrevDay() {
-        // Monday (index 0) has no lower index, so it is clamped to 0 rather than wrapping to
-        // Sunday (6); on a Monday the check reads Monday's own closing time.
+        // Monday (index 0) wraps to Sunday (6), as RestaurantBean.indexPrevDay does.
         int yesterday = mDayOfWeek - 1;
         if (yesterday < 0) {
-            yesterday = 0;
+            yesterday = 6;
         }
         int closingTime = getApplication().getRestaurantBean().getDateByTimeAndType(TODAY_TYPE, false, yesterday);
         // Only whole hours are counted here, so 01:45 is 3600000, unlike showWorkingTimeDialog,

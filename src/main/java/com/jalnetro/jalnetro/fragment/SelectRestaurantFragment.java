@@ -183,7 +183,7 @@ public class SelectRestaurantFragment extends BaseFragment
      */
     private RestaurantBean getNearestRestaurant(ArrayList<RestaurantBean> restaurantsList, int metersRange){
         if(restaurantsList.size()>0 && restaurantsList.get(0).getDistanceToUser()>=0 &&
-                restaurantsList.get(0).getDistanceToUser()<metersRange){
+                restaurantsList.get(0).getDistanceToUser() * 1000 < metersRange){
             return restaurantsList.get(0);
         }
         return null;

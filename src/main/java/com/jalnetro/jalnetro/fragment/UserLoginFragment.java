@@ -239,7 +239,7 @@ public class UserLoginFragment extends BaseFragment implements OnBackButtonPress
                     String fbFirstName = jsonObject.getString("first_name");
                     String fbLastName = jsonObject.getString("last_name");
                     mEmail = email;
-                    String preferncesName = getActivity().getPreferences(Context.MODE_PRIVATE).getString("name", "null");
+                    String preferncesName = ProfileUtils.getProfileName(getActivity());
                     if(preferncesName.equals("null")) {
                         mName = fbFirstName + " " + fbLastName;
                     } else {

@@ -113,8 +113,9 @@ public class GCMHelper {
 			
 			IWLogs.i(TAG, "Device registered in GCM");
 			
-			// Save the registration id to Settings.
+			// Save the registration id to Settings, with the version it was made for.
 			mSettings.setGCMRegistrationID(registrationID);	
+			mSettings.setGCMRegistrationAppVerion(getAppVersion());
 			
 			// This call has no effect, because storeRegistrationId has an empty body.
 			storeRegistrationId(registrationID);

@@ -78,6 +78,8 @@ public class  IWaiterRequest{
     private Map<String, Object> params;
     private int actionId;
     private long mStartRequest, mFinishRequest;
+    // The base URL is taken when the request is made, so a later server switch does not redirect it.
+    private final String mServerStartPoint = SERVER_START_POINT;
 
     public IWaiterRequest(int actionId, Map<String, Object> params, Fragment fragment, Context context) {
         this.mFragment = fragment;
@@ -261,15 +263,15 @@ public class  IWaiterRequest{
                         break;
                     case ID_USER_LOGIN:
                         serverResponse = new UserLoginResponse().build(
-                                makePost(SERVER_START_POINT + "User/Login", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/Login", getStringForPOST()));
                         break;
                     case ID_CREATE_ORDER_AND_PAY_BILL:
                         serverResponse = new CreateOrderResponse().build(
-                                makePost(SERVER_START_POINT + "Order/CreateOrderAndPayBill", getStringForPOST()));
+                                makePost(mServerStartPoint + "Order/CreateOrderAndPayBill", getStringForPOST()));
                         break;
                     case ID_UPDATE_CREDIT_CARD:
                         serverResponse = new UpdateCreditCardResponse().build(
-                                makePost(SERVER_START_POINT + "User/UpdateCreditCard", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/UpdateCreditCard", getStringForPOST()));
                         break;
                     case ID_GET_CREDIT_CARD:
                         serverResponse = new GetCreditCardResponse().build(
@@ -277,11 +279,11 @@ public class  IWaiterRequest{
                         break;
                     case ID_GET_WAITER:
                         serverResponse = new CreateOrderResponse().build(
-                                makePost(SERVER_START_POINT + "Order/Create",  getStringForPOST()));
+                                makePost(mServerStartPoint + "Order/Create",  getStringForPOST()));
                         break;
                     case ID_UPDATE_USER_INFO:
                         serverResponse = new UpdateUserInfoResponse().build(
-                                makePost(SERVER_START_POINT + "User/UpdateUserInfo", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/UpdateUserInfo", getStringForPOST()));
                         break;
                     case ID_GET_FAVORITE_MENU_ITEM:
                         serverResponse = new GetFavoritesResponse().build(
@@ -295,15 +297,15 @@ public class  IWaiterRequest{
                         break;
                     case ID_GET_NEED_UPDATE:
                         serverResponse = new NeedUpdateResponse().build(
-                                makePost(SERVER_START_POINT + "User/CheckVersion", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/CheckVersion", getStringForPOST()));
                         break;
                     case ID_UPDATE_BUNDLE_ID:
                         serverResponse = new NeedUpdateResponse().build(
-                                makePost(SERVER_START_POINT + "User/UpdateBundleId", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/UpdateBundleId", getStringForPOST()));
                         break;
                     case ID_REMOVE_CREDIT_CARD:
                         serverResponse = new RemoveCreditCardResponse().build(
-                                makePost(SERVER_START_POINT + "User/DeleteCreditCard", getStringForPOST()));
+                                makePost(mServerStartPoint + "User/DeleteCreditCard", getStringForPOST()));
                         break;
                     default:
                         IWLogs.e(TAG, "Error. Incorrect request ID found in doBackground() switch ");
@@ -345,7 +347,7 @@ public class  IWaiterRequest{
                     IWLogs.e(TAG, paramsToSend);
                 }
             }
-            return SERVER_START_POINT + methodName + paramsToSend;
+            return mServerStartPoint + methodName + paramsToSend;
         }
 
         @Override
