@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,9 +63,7 @@ public final class AppHost {
      * MainActivity and waits until the restaurant list shows.
      */
     public static MainActivity startApp() {
-        pointAtServer();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        installApp();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent service = shadowOf(splash).getNextStartedService();
         if (service != null) {
@@ -75,6 +74,19 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor(() -> !findAll(activity.getWindow().getDecorView(), R.id.restaurants_list_row_title_tv).isEmpty());
         return activity;
+    }
+
+    /**
+     * What installing the app gives it: the server, its location permission and a signing
+     * certificate (Robolectric's package has none; MainActivity logs its hash).
+     */
+    public static void installApp() {
+        pointAtServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(packageName).signatures = new Signature[] {new Signature("0102")};
     }
 
     /**
