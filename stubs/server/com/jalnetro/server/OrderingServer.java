@@ -115,6 +115,21 @@ public class OrderingServer {
         return user == null ? new LinkedHashSet<String>() : new LinkedHashSet<>(user.deviceTokens);
     }
 
+    /** Test hook: the user record for this e-mail, or null. */
+    public synchronized User user(String email) {
+        return mUsers.get(email.toLowerCase());
+    }
+
+    /**
+     * Test hook: adds an order in the history shape as if the user had placed it earlier, so its
+     * dishes and addons need not be on today's menu. Returns the order id it gets.
+     */
+    public synchronized int addPastOrder(String email, JsonObject order) {
+        order.addProperty("orderId", mOrders.size() + 1);
+        mOrders.add(new Order(email, order));
+        return mOrders.size();
+    }
+
     public static void main(String[] args) throws IOException {
         OrderingServer server = start(Integer.parseInt(args[0]));
         System.out.println("Ordering server at " + server.baseUrl());

@@ -63,7 +63,15 @@ public final class AppHost {
      * MainActivity and waits until the restaurant list shows.
      */
     public static MainActivity startApp() {
+        MainActivity activity = launchApp(pointAtServer());
+        waitFor(() -> !findAll(activity.getWindow().getDecorView(), R.id.restaurants_list_row_title_tv).isEmpty());
+        return activity;
+    }
+
+    /** As startApp, against the server at url, without waiting for the restaurant list. */
+    public static MainActivity launchApp(String url) {
         installApp();
+        IWaiterRequest.setServerStartPoint(url);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent service = shadowOf(splash).getNextStartedService();
         if (service != null) {
@@ -71,9 +79,44 @@ public final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent main = shadowOf(splash).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        waitFor(() -> !findAll(activity.getWindow().getDecorView(), R.id.restaurants_list_row_title_tv).isEmpty());
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+    }
+
+    /**
+     * Starts another server stand-in on port (0 = any) with the data file as changed by edit
+     * (other versions, families or hours); the test stops it.
+     */
+    public static OrderingServer serve(int port, java.util.function.Consumer<com.google.gson.JsonObject> edit) throws java.io.IOException {
+        java.nio.file.Path data = java.nio.file.Paths.get("stubs/server/com/jalnetro/server/data.json");
+        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(data), "UTF-8")).getAsJsonObject();
+        edit.accept(json);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("data", ".json");
+        java.nio.file.Files.write(file, json.toString().getBytes("UTF-8"));
+        System.setProperty("ordering.data", file.toString());
+        try {
+            return OrderingServer.start(port);
+        } finally {
+            System.clearProperty("ordering.data");
+            file.toFile().delete();
+        }
+    }
+
+    /** The "connection error" dialog with Retry, when it is showing; else null. */
+    public static android.app.AlertDialog connectionDialog() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        String error = RuntimeEnvironment.getApplication().getString(R.string.dilog_connection_error_msg);
+        return dialog != null && dialog.isShowing()
+                && error.equals(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()) ? dialog : null;
+    }
+
+    /** The restaurant with this id in the family of a served data file. */
+    public static com.google.gson.JsonObject restaurant(com.google.gson.JsonObject data, long id) {
+        for (com.google.gson.JsonElement r : data.getAsJsonArray("families").get(0).getAsJsonObject().getAsJsonArray("restaurants")) {
+            if (r.getAsJsonObject().get("restaurantId").getAsLong() == id) {
+                return r.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /**
@@ -82,6 +125,8 @@ public final class AppHost {
      */
     public static void installApp() {
         pointAtServer();
+        // A new process starts with no dialog kept; one left by an earlier test has no window.
+        com.jalnetro.jalnetro.other.Util.ANY_DIALOG = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
@@ -127,5 +172,162 @@ public final class AppHost {
 
     public static View root(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The fragment on screen in MainActivity. */
+    public static android.support.v4.app.Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.viewPager);
+    }
+
+    /** Taps the restaurant with this name in the list and waits for its main menu (1). */
+    public static void openRestaurant(MainActivity activity, String name) {
+        for (View title : findAll(root(activity), R.id.restaurants_list_row_title_tv)) {
+            if (((android.widget.TextView) title).getText().toString().equals(name)) {
+                ((View) title.getParent()).performClick();
+            }
+        }
+        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment
+                && current(activity).isResumed());
+    }
+
+    private static int sUsers;
+
+    /**
+     * On the login screen (3), creates an account with a fresh e-mail and waits until the app has
+     * left the login screen for the screen asked for. Returns the e-mail.
+     */
+    public static String signUpFreshUser(MainActivity activity) {
+        String email = "user" + (++sUsers) + "." + System.nanoTime() + "@example.com";
+        signUp(activity, email);
+        return email;
+    }
+
+    /** As signUpFreshUser, with a given e-mail (for data the server stand-in holds for it already). */
+    public static void signUp(MainActivity activity, String email) {
+        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment);
+        View root = root(activity);
+        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_name_et)).setText("Tess Tester");
+        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_email_et)).setText(email);
+        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_password_et)).setText("secret1");
+        root.findViewById(R.id.user_login_button).performClick();
+        waitFor(() -> !(current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment));
+    }
+
+    /** Waits until the requests under way have had their replies (the progress bar is hidden). */
+    public static void waitForReplies(MainActivity activity) {
+        waitFor(() -> activity.findViewById(R.id.main_activity_pb).getVisibility() != View.VISIBLE);
+    }
+
+    /** Waits until a fragment of this class is on screen and resumed. */
+    public static void waitForScreen(MainActivity activity, Class<?> type) {
+        waitFor(() -> type.isInstance(current(activity)) && current(activity).isResumed());
+    }
+
+    /**
+     * From the restaurant's main menu (1): picks one of that dish on the menu (2), places the order,
+     * signs a fresh user up if the login screen comes, goes on from the overview (6) through
+     * takeaway, ASAP (19) to the checkout (6), gives a phone number if the profile has none and taps
+     * "Go to payment"; waits for the payment screen (16). The dish must have no addons. Returns the
+     * e-mail signed up, or null when a user was signed in already.
+     */
+    public static String orderToPayment(MainActivity activity, String dish) {
+        root(activity).findViewById(R.id.restaurant_menu).performClick();
+        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.SelectDishesFragment
+                && dishRow(activity, dish) != null);
+        dishRow(activity, dish).findViewById(R.id.menu_item_plus_btn).performClick();
+        root(activity).findViewById(R.id.menu_place_order_btn).performClick();
+        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment
+                || current(activity) instanceof com.jalnetro.jalnetro.fragment.NewOrderFragment);
+        String email = current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment
+                ? signUpFreshUser(activity) : null;
+        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment.class);
+        root(activity).findViewById(R.id.takeaway_iv).performClick();
+        root(activity).findViewById(R.id.pay_btn).performClick();
+        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
+        boolean noPhone = com.jalnetro.jalnetro.other.ProfileUtils.getProfilePhone(activity).equals("null");
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        if (noPhone) {
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            View field = dialog.findViewById(android.R.id.custom);
+            while (!(field instanceof android.widget.EditText)) {
+                field = ((ViewGroup) field).getChildAt(0);
+            }
+            ((android.widget.EditText) field).setText("12345678");
+            shadowOf(Looper.getMainLooper()).idle(); // its OK button is wired up in onShow
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForReplies(activity);
+            root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        }
+        waitForScreen(activity, com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment.class);
+        return email;
+    }
+
+    /** The shown menu row of the dish with this title, or null. */
+    private static View dishRow(MainActivity activity, String dish) {
+        for (View title : findAll(root(activity), R.id.menu_item_tv)) {
+            // the title line reads "<dish> <description>"
+            if (((android.widget.TextView) title).getText().toString().startsWith(dish + " ")) {
+                View row = title;
+                while (row.findViewById(R.id.menu_item_plus_btn) == null) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** On the payment screen (16): turns the picker to the method of this type (0 card, 1 cash, 2 MobilePay) and taps Order. */
+    public static void pay(MainActivity activity, int type) {
+        java.util.List<com.jalnetro.jalnetro.beans.PaymentMethodBean> methods =
+                com.jalnetro.jalnetro.other.IWaiterApplication.getInstance().getRestaurantBean().getPaymentMethodsList();
+        for (int i = 0; i < methods.size(); i++) {
+            if (methods.get(i).getPaymentMethodType() == type) {
+                ((android.widget.NumberPicker) root(activity).findViewById(R.id.select_payment_method_picker)).setValue(i);
+            }
+        }
+        root(activity).findViewById(R.id.select_payment_method_order_btn).performClick();
+    }
+
+    /** The shown row (menu list or order overview) whose text starts with this dish title, or null. */
+    public static View dishRowStarting(MainActivity activity, String title) {
+        for (View name : findAll(root(activity), R.id.menu_item_tv)) {
+            if (((android.widget.TextView) name).getText().toString().startsWith(title)) {
+                View row = name;
+                while (row.findViewById(R.id.menu_item_plus_btn) == null) {
+                    row = (View) row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * From the restaurant's main menu (1): opens the menu (2), taps + once per title given (dishes
+     * without addons), places the order, signs a fresh user up and waits for the overview (6).
+     */
+    public static String orderToOverview(MainActivity activity, String... dishes) {
+        root(activity).findViewById(R.id.restaurant_menu).performClick();
+        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.SelectDishesFragment
+                && !findAll(root(activity), R.id.menu_item_tv).isEmpty());
+        for (String dish : dishes) {
+            dishRowStarting(activity, dish).findViewById(R.id.menu_item_plus_btn).performClick();
+        }
+        root(activity).findViewById(R.id.menu_place_order_btn).performClick();
+        String email = signUpFreshUser(activity);
+        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
+        return email;
+    }
+
+    /**
+     * Sets the device clock (android.text.format.Time, SystemClock) to the real time, which
+     * java.util.Calendar reads: Robolectric's clock otherwise starts at 00:00 of 1 Jan 1970, and
+     * the app reads both when it checks pick-up times. Call before startApp.
+     */
+    public static void setClockToNow() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 }

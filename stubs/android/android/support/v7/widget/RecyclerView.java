@@ -18,6 +18,8 @@ public class RecyclerView extends ScrollView {
     private boolean mLaidOut;
     // Position to scroll to once the rows have their places, or -1.
     private int mPendingPosition = -1;
+    // Set by setAdapter until the rows are built in onMeasure.
+    private boolean mFillPending;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,8 +40,20 @@ public class RecyclerView extends ScrollView {
         mItems.removeAllViews();
         if (adapter != null) {
             adapter.mRecyclerView = this;
-            adapter.fill(mItems);
+            // As in the real view, rows are bound at the next layout pass, so what the caller
+            // sets on the adapter right after setAdapter shows in them.
+            mFillPending = true;
+            requestLayout();
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mFillPending && mAdapter != null) {
+            mFillPending = false;
+            mAdapter.fill(mItems);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     public void scrollToPosition(int position) {

@@ -1,0 +1,95 @@
+package com.jalnetro.jalnetro;
+
+import static com.jalnetro.jalnetro.AppHost.dishRowStarting;
+import static com.jalnetro.jalnetro.AppHost.root;
+import static com.jalnetro.jalnetro.AppHost.waitForScreen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.fragment.CustomizeOrderFragment;
+import com.jalnetro.jalnetro.fragment.DeliveryAddressFragment;
+import com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment;
+import com.jalnetro.jalnetro.fragment.NewOrderFragment;
+import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The order overview and checkout (6): quantities, the kitchen comment (7), the hidden table row,
+ * and the total with delivery after a change of quantity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NewOrderTest {
+
+    @Test
+    public void quantitiesAndCommentChangeTheOverview() {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, "Harbour Grill");
+        AppHost.orderToOverview(activity, "Cola", "Water");
+        assertEquals("DKK 35.00", text(activity, R.id.new_order_total_sum_tv));
+        // R.bool.is_table_need is false
+        assertTrue(AppHost.findAll(root(activity), R.id.new_order_table_ll).isEmpty());
+
+        View cola = dishRowStarting(activity, "Cola");
+        cola.findViewById(R.id.menu_item_plus_btn).performClick();
+        assertEquals("2x", ((TextView) cola.findViewById(R.id.menu_item_quantity_tv)).getText().toString());
+        assertEquals("DKK 55.00", text(activity, R.id.new_order_total_sum_tv));
+        dishRowStarting(activity, "Water").findViewById(R.id.menu_item_minus_btn).performClick();
+        assertNull(dishRowStarting(activity, "Water"));
+        assertEquals("DKK 40.00", text(activity, R.id.new_order_total_sum_tv));
+
+        root(activity).findViewById(R.id.new_order_add_comment_tv).performClick();
+        waitForScreen(activity, CustomizeOrderFragment.class);
+        ((EditText) activity.findViewById(R.id.customize_order_custom_message)).setText("No ice, please");
+        root(activity).findViewById(R.id.customize_order_send_message_tv).performClick();
+        waitForScreen(activity, NewOrderFragment.class);
+        assertEquals("No ice, please", text(activity, R.id.new_order_custom_message));
+        assertEquals(activity.getString(R.string.new_order_edit_comment), text(activity, R.id.new_order_add_comment_tv));
+        assertEquals("2x", ((TextView) dishRowStarting(activity, "Cola").findViewById(R.id.menu_item_quantity_tv)).getText().toString());
+        assertEquals("DKK 40.00", text(activity, R.id.new_order_total_sum_tv));
+    }
+
+    @Test
+    public void deliveryIsCountedOnceAfterPlusAndMinus() {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, "Harbour Grill");
+        AppHost.orderToOverview(activity, "Cola", "Cola", "Cola");
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        root(activity).findViewById(R.id.delivery_iv).performClick();
+        root(activity).findViewById(R.id.pay_btn).performClick();
+        waitForScreen(activity, DeliveryAddressFragment.class);
+        ((EditText) activity.findViewById(R.id.delivery_address_telephone_et)).setText("87654321");
+        ((EditText) activity.findViewById(R.id.delivery_address_address_et)).setText("Quay 5");
+        Spinner postcodes = (Spinner) activity.findViewById(R.id.delivery_address_postcode_spinner);
+        assertEquals("8200 - DKK 35.00", postcodes.getAdapter().getItem(1).toString());
+        postcodes.setSelection(1);
+        root(activity).findViewById(R.id.delivery_address_validate_tv).performClick();
+        waitForScreen(activity, NewOrderFragment.class);
+
+        // 60 + 35 delivery
+        assertEquals("DKK 35.00", text(activity, R.id.new_order_delivery_price_tv));
+        assertEquals("DKK 95.00", text(activity, R.id.new_order_total_sum_tv));
+        dishRowStarting(activity, "Cola").findViewById(R.id.menu_item_plus_btn).performClick();
+        assertEquals("DKK 115.00", text(activity, R.id.new_order_total_sum_tv));
+        dishRowStarting(activity, "Cola").findViewById(R.id.menu_item_minus_btn).performClick();
+        assertEquals("DKK 95.00", text(activity, R.id.new_order_total_sum_tv));
+
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, SelectPaymentMethodFragment.class);
+        assertEquals("DKK 95.00", text(activity, R.id.select_payment_total_sum_tv));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
