@@ -4,25 +4,50 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.activity.SplashScreenActivity;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
+import com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment;
+import com.jalnetro.jalnetro.fragment.NewOrderFragment;
+import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
+import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
+import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
+import com.jalnetro.jalnetro.fragment.UserLoginFragment;
 import com.jalnetro.jalnetro.gcm.RegistrationIntentService;
+import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
+import com.jalnetro.jalnetro.other.ProfileUtils;
+import com.jalnetro.jalnetro.other.Util;
 import com.jalnetro.server.OrderingServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The host's part of a run in Robolectric: the ordering server stand-in, the launcher and its
@@ -43,7 +68,7 @@ public final class AppHost {
             if (sServer == null) {
                 try {
                     sServer = OrderingServer.start(0);
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     throw new AssertionError(e);
                 }
             }
@@ -86,12 +111,12 @@ public final class AppHost {
      * Starts another server stand-in on port (0 = any) with the data file as changed by edit
      * (other versions, families or hours); the test stops it.
      */
-    public static OrderingServer serve(int port, java.util.function.Consumer<com.google.gson.JsonObject> edit) throws java.io.IOException {
-        java.nio.file.Path data = java.nio.file.Paths.get("stubs/server/com/jalnetro/server/data.json");
-        com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(new String(java.nio.file.Files.readAllBytes(data), "UTF-8")).getAsJsonObject();
+    public static OrderingServer serve(int port, Consumer<JsonObject> edit) throws IOException {
+        Path data = Paths.get("stubs/server/com/jalnetro/server/data.json");
+        JsonObject json = JsonParser.parseString(new String(Files.readAllBytes(data), "UTF-8")).getAsJsonObject();
         edit.accept(json);
-        java.nio.file.Path file = java.nio.file.Files.createTempFile("data", ".json");
-        java.nio.file.Files.write(file, json.toString().getBytes("UTF-8"));
+        Path file = Files.createTempFile("data", ".json");
+        Files.write(file, json.toString().getBytes("UTF-8"));
         System.setProperty("ordering.data", file.toString());
         try {
             return OrderingServer.start(port);
@@ -102,16 +127,16 @@ public final class AppHost {
     }
 
     /** The "connection error" dialog with Retry, when it is showing; else null. */
-    public static android.app.AlertDialog connectionDialog() {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    public static AlertDialog connectionDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String error = RuntimeEnvironment.getApplication().getString(R.string.dilog_connection_error_msg);
         return dialog != null && dialog.isShowing()
-                && error.equals(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString()) ? dialog : null;
+                && error.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()) ? dialog : null;
     }
 
     /** The restaurant with this id in the family of a served data file. */
-    public static com.google.gson.JsonObject restaurant(com.google.gson.JsonObject data, long id) {
-        for (com.google.gson.JsonElement r : data.getAsJsonArray("families").get(0).getAsJsonObject().getAsJsonArray("restaurants")) {
+    public static JsonObject restaurant(JsonObject data, long id) {
+        for (JsonElement r : data.getAsJsonArray("families").get(0).getAsJsonObject().getAsJsonArray("restaurants")) {
             if (r.getAsJsonObject().get("restaurantId").getAsLong() == id) {
                 return r.getAsJsonObject();
             }
@@ -126,7 +151,7 @@ public final class AppHost {
     public static void installApp() {
         pointAtServer();
         // A new process starts with no dialog kept; one left by an earlier test has no window.
-        com.jalnetro.jalnetro.other.Util.ANY_DIALOG = null;
+        Util.ANY_DIALOG = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
@@ -175,18 +200,18 @@ public final class AppHost {
     }
 
     /** The fragment on screen in MainActivity. */
-    public static android.support.v4.app.Fragment current(MainActivity activity) {
+    public static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.viewPager);
     }
 
     /** Taps the restaurant with this name in the list and waits for its main menu (1). */
     public static void openRestaurant(MainActivity activity, String name) {
         for (View title : findAll(root(activity), R.id.restaurants_list_row_title_tv)) {
-            if (((android.widget.TextView) title).getText().toString().equals(name)) {
+            if (((TextView) title).getText().toString().equals(name)) {
                 ((View) title.getParent()).performClick();
             }
         }
-        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment
+        waitFor(() -> current(activity) instanceof RestaurantMainMenuFragment
                 && current(activity).isResumed());
     }
 
@@ -204,13 +229,13 @@ public final class AppHost {
 
     /** As signUpFreshUser, with a given e-mail (for data the server stand-in holds for it already). */
     public static void signUp(MainActivity activity, String email) {
-        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment);
+        waitFor(() -> current(activity) instanceof UserLoginFragment);
         View root = root(activity);
-        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_name_et)).setText("Tess Tester");
-        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_email_et)).setText(email);
-        ((android.widget.EditText) root.findViewById(R.id.user_login_fragment_password_et)).setText("secret1");
+        ((EditText) root.findViewById(R.id.user_login_fragment_name_et)).setText("Tess Tester");
+        ((EditText) root.findViewById(R.id.user_login_fragment_email_et)).setText(email);
+        ((EditText) root.findViewById(R.id.user_login_fragment_password_et)).setText("secret1");
         root.findViewById(R.id.user_login_button).performClick();
-        waitFor(() -> !(current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment));
+        waitFor(() -> !(current(activity) instanceof UserLoginFragment));
     }
 
     /** Waits until the requests under way have had their replies (the progress bar is hidden). */
@@ -231,61 +256,38 @@ public final class AppHost {
      * e-mail signed up, or null when a user was signed in already.
      */
     public static String orderToPayment(MainActivity activity, String dish) {
-        root(activity).findViewById(R.id.restaurant_menu).performClick();
-        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.SelectDishesFragment
-                && dishRow(activity, dish) != null);
-        dishRow(activity, dish).findViewById(R.id.menu_item_plus_btn).performClick();
-        root(activity).findViewById(R.id.menu_place_order_btn).performClick();
-        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment
-                || current(activity) instanceof com.jalnetro.jalnetro.fragment.NewOrderFragment);
-        String email = current(activity) instanceof com.jalnetro.jalnetro.fragment.UserLoginFragment
-                ? signUpFreshUser(activity) : null;
-        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
+        // the title line reads "<dish> <description>"
+        String email = orderToOverview(activity, dish + " ");
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
-        waitForScreen(activity, com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment.class);
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
         root(activity).findViewById(R.id.takeaway_iv).performClick();
         root(activity).findViewById(R.id.pay_btn).performClick();
-        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
-        boolean noPhone = com.jalnetro.jalnetro.other.ProfileUtils.getProfilePhone(activity).equals("null");
+        waitForScreen(activity, NewOrderFragment.class);
+        boolean noPhone = ProfileUtils.getProfilePhone(activity).equals("null");
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
         if (noPhone) {
-            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             View field = dialog.findViewById(android.R.id.custom);
-            while (!(field instanceof android.widget.EditText)) {
+            while (!(field instanceof EditText)) {
                 field = ((ViewGroup) field).getChildAt(0);
             }
-            ((android.widget.EditText) field).setText("12345678");
+            ((EditText) field).setText("12345678");
             shadowOf(Looper.getMainLooper()).idle(); // its OK button is wired up in onShow
-            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitForReplies(activity);
             root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
         }
-        waitForScreen(activity, com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment.class);
+        waitForScreen(activity, SelectPaymentMethodFragment.class);
         return email;
-    }
-
-    /** The shown menu row of the dish with this title, or null. */
-    private static View dishRow(MainActivity activity, String dish) {
-        for (View title : findAll(root(activity), R.id.menu_item_tv)) {
-            // the title line reads "<dish> <description>"
-            if (((android.widget.TextView) title).getText().toString().startsWith(dish + " ")) {
-                View row = title;
-                while (row.findViewById(R.id.menu_item_plus_btn) == null) {
-                    row = (View) row.getParent();
-                }
-                return row;
-            }
-        }
-        return null;
     }
 
     /** On the payment screen (16): turns the picker to the method of this type (0 card, 1 cash, 2 MobilePay) and taps Order. */
     public static void pay(MainActivity activity, int type) {
-        java.util.List<com.jalnetro.jalnetro.beans.PaymentMethodBean> methods =
-                com.jalnetro.jalnetro.other.IWaiterApplication.getInstance().getRestaurantBean().getPaymentMethodsList();
+        List<PaymentMethodBean> methods =
+                IWaiterApplication.getInstance().getRestaurantBean().getPaymentMethodsList();
         for (int i = 0; i < methods.size(); i++) {
             if (methods.get(i).getPaymentMethodType() == type) {
-                ((android.widget.NumberPicker) root(activity).findViewById(R.id.select_payment_method_picker)).setValue(i);
+                ((NumberPicker) root(activity).findViewById(R.id.select_payment_method_picker)).setValue(i);
             }
         }
         root(activity).findViewById(R.id.select_payment_method_order_btn).performClick();
@@ -294,7 +296,7 @@ public final class AppHost {
     /** The shown row (menu list or order overview) whose text starts with this dish title, or null. */
     public static View dishRowStarting(MainActivity activity, String title) {
         for (View name : findAll(root(activity), R.id.menu_item_tv)) {
-            if (((android.widget.TextView) name).getText().toString().startsWith(title)) {
+            if (((TextView) name).getText().toString().startsWith(title)) {
                 View row = name;
                 while (row.findViewById(R.id.menu_item_plus_btn) == null) {
                     row = (View) row.getParent();
@@ -307,27 +309,31 @@ public final class AppHost {
 
     /**
      * From the restaurant's main menu (1): opens the menu (2), taps + once per title given (dishes
-     * without addons), places the order, signs a fresh user up and waits for the overview (6).
+     * without addons), places the order, signs a fresh user up if the login screen comes and waits
+     * for the overview (6). Returns the e-mail signed up, or null when a user was signed in already.
      */
     public static String orderToOverview(MainActivity activity, String... dishes) {
         root(activity).findViewById(R.id.restaurant_menu).performClick();
-        waitFor(() -> current(activity) instanceof com.jalnetro.jalnetro.fragment.SelectDishesFragment
+        waitFor(() -> current(activity) instanceof SelectDishesFragment
                 && !findAll(root(activity), R.id.menu_item_tv).isEmpty());
         for (String dish : dishes) {
             dishRowStarting(activity, dish).findViewById(R.id.menu_item_plus_btn).performClick();
         }
         root(activity).findViewById(R.id.menu_place_order_btn).performClick();
-        String email = signUpFreshUser(activity);
-        waitForScreen(activity, com.jalnetro.jalnetro.fragment.NewOrderFragment.class);
+        waitFor(() -> current(activity) instanceof UserLoginFragment
+                || current(activity) instanceof NewOrderFragment);
+        String email = current(activity) instanceof UserLoginFragment
+                ? signUpFreshUser(activity) : null;
+        waitForScreen(activity, NewOrderFragment.class);
         return email;
     }
 
     /**
-     * Sets the device clock (android.text.format.Time, SystemClock) to the real time, which
-     * java.util.Calendar reads: Robolectric's clock otherwise starts at 00:00 of 1 Jan 1970, and
+     * Sets the device clock (Time, SystemClock) to the real time, which
+     * Calendar reads: Robolectric's clock otherwise starts at 00:00 of 1 Jan 1970, and
      * the app reads both when it checks pick-up times. Call before startApp.
      */
     public static void setClockToNow() {
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 }
