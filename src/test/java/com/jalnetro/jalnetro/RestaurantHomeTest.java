@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -56,9 +58,11 @@ public class RestaurantHomeTest {
 
     @Test
     public void closedDayNamesNextOpenDayAndSeeMoreShowsInfo() {
-        setLocalTime(Calendar.SUNDAY, 12);
+        // Before Monday's opening hour, so that Monday's hours must not be shown as today's.
+        setLocalTime(Calendar.SUNDAY, 9);
         MainActivity activity = AppHost.startApp();
         assertEquals("Sorry, we are closed today. We open again on Monday.", openAndGetDialog(activity, "Old Town Pasta"));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.waitForScreen(activity, RestaurantInfoFragment.class);
         assertEquals("Old Town Pasta", text(activity, R.id.rest_info_name_tv));

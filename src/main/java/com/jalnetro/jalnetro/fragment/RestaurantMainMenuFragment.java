@@ -170,8 +170,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         }
         checkPrevDay();
         // checkPrevDay must run first, since it sets mNeedCheckPrevDay. The hours dialog appears
-        // only when today is not marked closed; showCloseDialog can change mDayOfWeek before that
-        // closed check is read.
+        // only when today is not marked closed.
         if (getApplication().isNeedShowPopUp() && !mNeedCheckPrevDay) {
             showCloseDialog();
             if (!getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek].isClosed()) {
@@ -202,17 +201,18 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     /**
      * Searches forward from today for the next day that is not closed and names it in a "sorry, we
      * are closed" dialog. When j reaches 5 without a hit, a generic closed dialog is shown
-     * instead. This loop writes to mDayOfWeek, which later code in onCreateView reads again.
+     * instead. The search runs on a copy of the day, so mDayOfWeek keeps today.
      */
     private void showCloseDialog() {
         if (getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek].isClosed()) {
             String nextDayOpen = Util.daysOfWeek().get(0);
+            int dayOfWeek = mDayOfWeek;
             for (int i = 0, j = 0; i < 6; i++, j++) {
-                // Past Saturday (index 6) the search restarts at Monday by resetting both the day
+                // Past Saturday (index 6) the search restarts at Monday by resetting both the copy
                 // and the offset; j keeps counting, so the search still ends after at most six
                 // steps.
-                if (mDayOfWeek + i > 6) {
-                    mDayOfWeek = 0;
+                if (dayOfWeek + i > 6) {
+                    dayOfWeek = 0;
                     i = 0;
                 }
                 if (j == 5) {
@@ -234,8 +234,8 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
                             }, getString(R.string.main_menu_dialog_see_more));
                     break;
                 }
-                if (!getApplication().getRestaurantBean().getOpenTime()[mDayOfWeek + i].isClosed()) {
-                    nextDayOpen = Util.daysOfWeek().get(mDayOfWeek + i);
+                if (!getApplication().getRestaurantBean().getOpenTime()[dayOfWeek + i].isClosed()) {
+                    nextDayOpen = Util.daysOfWeek().get(dayOfWeek + i);
                     Util.showDialogWhenRestaurantClosed(null, getActivity().getResources().getString(R.string.restaurant_main_menu_fragment_sorry_we_closed, nextDayOpen),
                             getActivity(), new DialogInterface.OnClickListener() {
 
