@@ -307,15 +307,20 @@ public final class AppHost {
         return null;
     }
 
+    /** From the restaurant's main menu (1): opens the menu (2) and waits for its dishes. */
+    public static void openMenu(MainActivity activity) {
+        root(activity).findViewById(R.id.restaurant_menu).performClick();
+        waitFor(() -> current(activity) instanceof SelectDishesFragment
+                && !findAll(root(activity), R.id.menu_item_tv).isEmpty());
+    }
+
     /**
      * From the restaurant's main menu (1): opens the menu (2), taps + once per title given (dishes
      * without addons), places the order, signs a fresh user up if the login screen comes and waits
      * for the overview (6). Returns the e-mail signed up, or null when a user was signed in already.
      */
     public static String orderToOverview(MainActivity activity, String... dishes) {
-        root(activity).findViewById(R.id.restaurant_menu).performClick();
-        waitFor(() -> current(activity) instanceof SelectDishesFragment
-                && !findAll(root(activity), R.id.menu_item_tv).isEmpty());
+        openMenu(activity);
         for (String dish : dishes) {
             dishRowStarting(activity, dish).findViewById(R.id.menu_item_plus_btn).performClick();
         }

@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
-import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +29,7 @@ public class MenuTest {
     public void dishesWithSizeAndExtrasAreShownAndPricedInTheOverview() {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
-        root(activity).findViewById(R.id.restaurant_menu).performClick();
-        waitFor(() -> AppHost.current(activity) instanceof SelectDishesFragment
-                && !findAll(root(activity), R.id.menu_item_tv).isEmpty());
+        AppHost.openMenu(activity);
         // A sized dish shows its first level's price.
         assertEquals("DKK 70.00", priceOf(dishRowStarting(activity, "Margherita")));
 

@@ -1,7 +1,9 @@
 package com.jalnetro.jalnetro;
 
 import static com.jalnetro.jalnetro.AppHost.dishRowStarting;
+import static com.jalnetro.jalnetro.AppHost.findAll;
 import static com.jalnetro.jalnetro.AppHost.root;
+import static com.jalnetro.jalnetro.AppHost.waitFor;
 import static com.jalnetro.jalnetro.AppHost.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -87,6 +89,29 @@ public class NewOrderTest {
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
         waitForScreen(activity, SelectPaymentMethodFragment.class);
         assertEquals("DKK 95.00", text(activity, R.id.select_payment_total_sum_tv));
+    }
+
+    @Test
+    public void plusOnOneRowOfADishRepricesThatRowsDiscount() {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, "Harbour Grill");
+        AppHost.openMenu(activity);
+        // Margherita Regular + Olives, then Margherita Family: two rows of one dish.
+        for (int[] pick : new int[][] {{1, 2}, {0, 1}}) {
+            dishRowStarting(activity, "Margherita").findViewById(R.id.menu_item_plus_btn).performClick();
+            waitFor(() -> findAll(root(activity), R.id.addons_row_spinner).size() == 2);
+            ((Spinner) findAll(root(activity), R.id.addons_row_spinner).get(pick[0])).setSelection(pick[1]);
+            waitFor(() -> true);
+            root(activity).findViewById(R.id.menu_add_addons_btn).performClick();
+        }
+        root(activity).findViewById(R.id.menu_place_order_btn).performClick();
+        AppHost.signUpFreshUser(activity);
+        waitForScreen(activity, NewOrderFragment.class);
+
+        View olives = dishRowStarting(activity, "Margherita\n   Regular");
+        olives.findViewById(R.id.menu_item_plus_btn).performClick();
+        // 2 x DKK 78.00, less 10 %
+        assertEquals("- DKK 15.60", ((TextView) olives.findViewById(R.id.menu_item_discount_price_tv)).getText().toString());
     }
 
     private static String text(MainActivity activity, int id) {

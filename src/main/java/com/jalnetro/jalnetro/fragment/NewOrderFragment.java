@@ -1119,8 +1119,6 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                                                final TextView menuItemName, final TextView menuItemPrice, final List<MenuAddonItem> orderedAddons,
                                                final View discountLt, final TextView menuItemDiscount) {
 
-        // After a change, both handlers recompute the discount line from the item's overall
-        // quantity, not from the quantity of this row's addon set.
         plusBtn.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1136,7 +1134,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         plusBtn.setVisibility(View.VISIBLE);
 
                         float discountPriceCents = Math.round(menuItem.getPriceWithAddonWithoutDiscountCents(orderedAddons)
-                                * menuItem.getQuantity() *
+                                * menuItem.getQuantityForOrderedAddons(orderedAddons) *
                                 menuCategory.getDiscount() / 100.0);
 
                         menuItemDiscount.setText("- " + getApplication().getRestaurantBean().getCurrency() + " "
@@ -1157,7 +1155,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         deductTotal();
 
                         double discountPriceCents = Math.round(menuItem.getPriceWithAddonWithoutDiscountCents(orderedAddons)
-                                * menuItem.getQuantity() *
+                                * menuItem.getQuantityForOrderedAddons(orderedAddons) *
                                 menuCategory.getDiscount() / 100.0);
 
                         menuItemDiscount.setText("- " + getApplication().getRestaurantBean().getCurrency() + " "
