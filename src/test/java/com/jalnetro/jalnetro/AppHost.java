@@ -23,6 +23,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.activity.SplashScreenActivity;
 import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment;
+import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
 import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
@@ -236,6 +237,17 @@ public final class AppHost {
         ((EditText) root.findViewById(R.id.user_login_fragment_password_et)).setText("secret1");
         root.findViewById(R.id.user_login_button).performClick();
         waitFor(() -> !(current(activity) instanceof UserLoginFragment));
+    }
+
+    /**
+     * From the restaurant's main menu (1): opens the settings (8), signing a fresh user up on the
+     * way. Returns the e-mail signed up.
+     */
+    public static String openSettingsAsFreshUser(MainActivity activity) {
+        root(activity).findViewById(R.id.restaurant_my_settings).performClick();
+        String email = signUpFreshUser(activity);
+        waitForScreen(activity, MySettingsFragment.class);
+        return email;
     }
 
     /** Waits until the requests under way have had their replies (the progress bar is hidden). */

@@ -39,12 +39,12 @@ public class FavouritesTest {
         // Without a card the tile asks for one (after the login); saving it returns to the menu.
         root.findViewById(R.id.restaurant_my_favorites).performClick();
         AppHost.signUp(activity, email);
-        waitFor(() -> current(activity) instanceof AddCreditCardFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, AddCreditCardFragment.class);
         ((EditText) root.findViewById(R.id.add_card_number_et)).setText("4111111111111111");
         ((EditText) root.findViewById(R.id.add_card_exp_date_et)).setText("12/30");
         ((EditText) root.findViewById(R.id.add_card_cvv_et)).setText("123");
         root.findViewById(R.id.add_card_save_btn).performClick();
-        waitFor(() -> current(activity) instanceof RestaurantMainMenuFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
         TextView favouritesTile = root.findViewById(R.id.restaurant_my_favorites_tv);
         assertEquals("My favourites", favouritesTile.getText().toString());
 
@@ -56,7 +56,7 @@ public class FavouritesTest {
 
         findAll(root, R.id.menu_item_plus_btn).get(0).performClick();
         root.findViewById(R.id.my_favourites_place_order).performClick();
-        waitFor(() -> current(activity) instanceof NewOrderFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, NewOrderFragment.class);
         assertEquals("Greek salad\n+ Yoghurt", ((TextView) findAll(root, R.id.menu_item_tv).get(0)).getText().toString());
         assertEquals("1x", ((TextView) findAll(root, R.id.menu_item_quantity_tv).get(0)).getText().toString());
     }

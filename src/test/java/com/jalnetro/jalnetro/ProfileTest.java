@@ -33,9 +33,7 @@ public class ProfileTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
         View root = root(activity);
-        root.findViewById(R.id.restaurant_my_settings).performClick();
-        String email = AppHost.signUpFreshUser(activity);
-        waitFor(() -> current(activity) instanceof MySettingsFragment && current(activity).isResumed());
+        String email = AppHost.openSettingsAsFreshUser(activity);
         root.findViewById(R.id.my_settings_my_profile).performClick();
 
         // Once the restaurant's postcodes arrive: e-mail and name of five fields are filled.
@@ -58,7 +56,7 @@ public class ProfileTest {
 
         phone.setText("12345678");
         root.findViewById(R.id.my_profile_ok_btn).performClick();
-        waitFor(() -> current(activity) instanceof MySettingsFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, MySettingsFragment.class);
         OrderingServer.User user = AppHost.server().user(email);
         assertEquals("Ann Baker", user.name);
         assertEquals("Harbour Street 5", user.address);

@@ -45,7 +45,7 @@ public class PushTest {
         AppHost.signUp(activity, email);
         waitFor(() -> current(activity) instanceof MyOrdersFragment);
         activity.onBackPressed();
-        waitFor(() -> current(activity) instanceof RestaurantMainMenuFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
         IWaiterApplication app = IWaiterApplication.getInstance();
         Object menu = app.getGetRestaurantMenuResponse();
 
@@ -60,7 +60,7 @@ public class PushTest {
         assertNull(app.getOrderDelayedBundle());
 
         activity.onBackPressed();
-        waitFor(() -> current(activity) instanceof RestaurantMainMenuFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
         tap(activity, push(activity, orderId + 1000, 102));
         waitFor(() -> true);
         assertTrue(current(activity) instanceof RestaurantMainMenuFragment);

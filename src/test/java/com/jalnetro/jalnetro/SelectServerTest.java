@@ -3,7 +3,6 @@ package com.jalnetro.jalnetro;
 import static org.junit.Assert.assertEquals;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
-import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
 import com.jalnetro.jalnetro.fragment.SelectServerFragment;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -29,9 +28,7 @@ public class SelectServerTest {
         MainActivity activity = AppHost.startApp();
         OrderingServer server = AppHost.server(); // taken once: server() points the app at it
         AppHost.openRestaurant(activity, "Harbour Grill");
-        AppHost.root(activity).findViewById(R.id.restaurant_my_settings).performClick();
-        String email = AppHost.signUpFreshUser(activity);
-        AppHost.waitForScreen(activity, MySettingsFragment.class);
+        String email = AppHost.openSettingsAsFreshUser(activity);
         activity.onBackPressed();
         // the home screen sends the push token of the signed-in user
         AppHost.waitFor(() -> !server.deviceTokens(email).isEmpty());

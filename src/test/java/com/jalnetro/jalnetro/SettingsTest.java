@@ -1,6 +1,5 @@
 package com.jalnetro.jalnetro;
 
-import static com.jalnetro.jalnetro.AppHost.current;
 import static com.jalnetro.jalnetro.AppHost.root;
 import static com.jalnetro.jalnetro.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -33,14 +32,12 @@ public class SettingsTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
         View root = root(activity);
-        root.findViewById(R.id.restaurant_my_settings).performClick();
-        String email = AppHost.signUpFreshUser(activity);
-        waitFor(() -> current(activity) instanceof MySettingsFragment && current(activity).isResumed());
+        String email = AppHost.openSettingsAsFreshUser(activity);
 
         root.findViewById(R.id.my_settings_terms_and_conditions).performClick();
-        waitFor(() -> current(activity) instanceof TermsAndConditionsFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, TermsAndConditionsFragment.class);
         root.findViewById(R.id.terms_ok_btn).performClick();
-        waitFor(() -> current(activity) instanceof MySettingsFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, MySettingsFragment.class);
 
         root.findViewById(R.id.my_settings_send_us_feedback).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -58,12 +55,12 @@ public class SettingsTest {
         activity.onBackPressed();
         waitFor(() -> !AppHost.server().deviceTokens(email).isEmpty());
         root.findViewById(R.id.restaurant_my_settings).performClick();
-        waitFor(() -> current(activity) instanceof MySettingsFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, MySettingsFragment.class);
 
         root.findViewById(R.id.my_settings_log_out).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> current(activity) instanceof RestaurantMainMenuFragment && current(activity).isResumed());
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
         assertTrue(AppHost.server().deviceTokens(email).isEmpty());
         assertEquals("null", ProfileUtils.getProfileIWaiterToken(activity));
         assertEquals("", ProfileUtils.getProfileEmail(activity));
