@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.AddCreditCardFragment;
 import com.jalnetro.jalnetro.fragment.CvvNumberFragment;
+import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
 import com.jalnetro.jalnetro.response.CreateOrderResponse;
 import com.jalnetro.server.OrderingServer;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -51,6 +54,21 @@ public class PaymentTest {
                 .getAsJsonArray("items").get(0).getAsJsonObject();
         assertEquals(1301, line.get("id").getAsInt());
         assertEquals(1, line.get("qty").getAsInt());
+    }
+
+    /** Leaving the thank-you screen another way than back or "my orders" ends its countdown. */
+    @Test
+    public void thankYouCountdownEndsWhenTheScreenIsLeft() {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, HARBOUR_GRILL);
+        AppHost.orderToPayment(activity, "Cola");
+        AppHost.pay(activity, 1);
+        AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
+
+        activity.showFragment(8);
+        AppHost.waitForScreen(activity, MySettingsFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(AppHost.current(activity) instanceof MySettingsFragment);
     }
 
     /**

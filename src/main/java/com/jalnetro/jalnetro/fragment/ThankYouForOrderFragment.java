@@ -57,8 +57,8 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
             }, getString(R.string.goto_profile), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // The OK choice restarts the countdown. It only runs if countdown is still
-                    // enabled on MainActivity.
+                    // The OK choice switches the countdown back on and restarts it.
+                    getMainActivity().setCountDownEnabled(true);
                     startExitTimer();
                 }
             }, getString(R.string.dialog_btn_ok_cap));
@@ -110,6 +110,16 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
     private void showMyOrdersFragment() {
         disableExitTimer();
         getMainActivity().showFragment(4);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A countdown still running when the screen is left would navigate away from the next
+        // screen; onCreateView starts it again when the screen comes back.
+        if (mGoToHomeScreenAfter5SecondsTimer != null) {
+            mGoToHomeScreenAfter5SecondsTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
 
