@@ -8,8 +8,12 @@ import static com.jalnetro.jalnetro.AppHost.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,10 +24,12 @@ import com.jalnetro.jalnetro.fragment.DeliveryAddressFragment;
 import com.jalnetro.jalnetro.fragment.DeliveryTakeawayFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
+import com.jalnetro.jalnetro.other.ProfileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The order overview and checkout (6): quantities, the kitchen comment (7), the hidden table row,
@@ -112,6 +118,32 @@ public class NewOrderTest {
         olives.findViewById(R.id.menu_item_plus_btn).performClick();
         // 2 x DKK 78.00, less 10 %
         assertEquals("- DKK 15.60", ((TextView) olives.findViewById(R.id.menu_item_discount_price_tv)).getText().toString());
+    }
+
+    /** With no phone and no name in the profile, a phone alone does not close the dialog. */
+    @Test
+    public void phoneAloneDoesNotCloseTheDialogAskingForPhoneAndName() {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, "Harbour Grill");
+        String email = AppHost.orderToOverview(activity, "Cola");
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        root(activity).findViewById(R.id.takeaway_iv).performClick();
+        root(activity).findViewById(R.id.pay_btn).performClick();
+        waitForScreen(activity, NewOrderFragment.class);
+        // a profile saved with the name left empty
+        ProfileUtils.saveProfileName(activity, "");
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup fields = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        ((EditText) fields.getChildAt(0)).setText("12345678");
+        shadowOf(Looper.getMainLooper()).idle(); // its OK button is wired up in onShow
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        assertEquals("null", ProfileUtils.getProfilePhone(activity));
+        assertEquals("Tess Tester", AppHost.server().user(email).name);
     }
 
     private static String text(MainActivity activity, int id) {

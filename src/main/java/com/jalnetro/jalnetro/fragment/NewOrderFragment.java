@@ -100,10 +100,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     private RestaurantBean mRestaurantBean;
 
     /**
-     * Static, so the view is shared across instances. It is reassigned every time
-     * createViewsAndAddListeners runs.
+     * Assigned every time createViewsAndAddListeners runs.
      */
-    private static TextView mCustomMessage;
+    private TextView mCustomMessage;
     private boolean mItemNotFoundFromReorder;
     List<MenuCategoryBean> restaurantMenu;
     private HashSet <Long> mOrderedIds = new HashSet<>();
@@ -862,13 +861,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                             updatePhoneName(etTel.getText().toString(),etName.getText().toString());
                             alert.dismiss();
                         }
-                        else if (!checkPhoneNumber() && isTelNumberFilledCorrectly(etTel) ){
+                        else if (!checkPhoneNumber() && checkNameUser() && isTelNumberFilledCorrectly(etTel) ){
 
                             updatePhoneName(etTel.getText().toString(),ProfileUtils.getProfileName(ctx));
                             alert.dismiss();
 
                         }
-                        else if (!checkNameUser() && isNameFilledCorrectly(etName)) {
+                        else if (checkPhoneNumber() && !checkNameUser() && isNameFilledCorrectly(etName)) {
 
                             updatePhoneName(ProfileUtils.getProfilePhone(ctx),
                                     etName.getText().toString());
@@ -883,7 +882,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void fiillNameEt(Context ctx, EditText etName, LinearLayout ll) {
-        etName.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         etName.setTypeface(IWaiterFonts.get(ctx).getDaxCompactRegular());
         etName.setTextSize(24);
         etName.setHint(R.string.new_order_fragment_missing_name);
