@@ -47,7 +47,7 @@ public class OrderingServer {
 
     /** A user account; cardCvv is kept only to check the CVV sent with a card payment. */
     public static class User {
-        public String email, passwordMd5, name = "", address = "", phone = "";
+        public String email, passwordMd5, name = "", address = "", phone = "", postcode = "";
         public String maskedCard, cardExpDate, cardCvv;
         public final Set<String> deviceTokens = new LinkedHashSet<>();
     }
@@ -293,6 +293,8 @@ public class OrderingServer {
             user.address = str(in, "address");
         if (str(in, "phone") != null)
             user.phone = str(in, "phone");
+        if (str(in, "postcode") != null)
+            user.postcode = str(in, "postcode");
         if (str(in, "androidDeviceToken") != null)
             user.deviceTokens.add(str(in, "androidDeviceToken"));
         if (str(in, "logoutDeviceToken") != null)

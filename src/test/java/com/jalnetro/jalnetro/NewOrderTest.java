@@ -70,7 +70,7 @@ public class NewOrderTest {
     public void deliveryIsCountedOnceAfterPlusAndMinus() {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
-        AppHost.orderToOverview(activity, "Cola", "Cola", "Cola");
+        String email = AppHost.orderToOverview(activity, "Cola", "Cola", "Cola");
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
         waitForScreen(activity, DeliveryTakeawayFragment.class);
         root(activity).findViewById(R.id.delivery_iv).performClick();
@@ -83,6 +83,8 @@ public class NewOrderTest {
         postcodes.setSelection(1);
         root(activity).findViewById(R.id.delivery_address_validate_tv).performClick();
         waitForScreen(activity, NewOrderFragment.class);
+        // the new postcode went with the profile update
+        assertEquals("8200", AppHost.server().user(email).postcode);
 
         // 60 + 35 delivery
         assertEquals("DKK 35.00", text(activity, R.id.new_order_delivery_price_tv));

@@ -341,6 +341,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 				  params.put("name", ProfileUtils.getProfileName(getActivity()));
 				  params.put("address", ProfileUtils.getProfileAddress(getActivity()));
 				  params.put("phone", ProfileUtils.getProfilePhone(getActivity()));
+				  params.put("postcode", code);
 				  
 				  Util.addDeviceInfoToParams( params);
 				  new IWaiterRequest(8, params, DeliveryAddressFragment.this, getActivity()).makeRequest();
@@ -353,7 +354,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 			Util.showDialog(
 					getString(R.string.dilog_error_title),
 					getString(R.string.delivery_dialog_wrong_postcode_first_part) + 
-					ProfileUtils.getProfilePostcode(getActivity()) + 
+					getPostcode() + 
 					getString(R.string.delivery_dialog_wrong_postcode_second_part),
 					getActivity(),
 					new DialogInterface.OnClickListener() {
@@ -552,7 +553,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			AutoCompleteTextView tv = ((AutoCompleteTextView) v);
-			if (tv.getText().length() == 0) {
+			if (hasFocus && tv.getText().length() == 0) {
 				tv.showDropDown();
 			}
 		}

@@ -277,12 +277,11 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	    }, getString(R.string.dialog_btn_ok_cap), null, null);
 
 	} else {
-	    // Only name, address and phone are sent. The postcode is saved locally in
-	    // onUserInfoUpdated but never sent to the server.
 	    Map<String, Object> params = new LinkedHashMap<String, Object>();
 	    params.put("name", name);
 	    params.put("address", address);
 	    params.put("phone", phone);
+	    params.put("postcode", postCode);
 	    Util.addDeviceInfoToParams(params);
 	    new IWaiterRequest(8, params, this, getActivity()).makeRequest();
 	}
