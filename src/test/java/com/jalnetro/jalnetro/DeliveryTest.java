@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.PickUpTimeFragment;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.ProfileUtils;
+import com.jalnetro.jalnetro.other.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +40,7 @@ public class DeliveryTest {
 
     @Test
     public void deliveryBelowMinimumFallsBackToTakeawayAtAChosenTime() {
-        AppHost.setClockToNow();
-        MainActivity activity = AppHost.startApp();
-        AppHost.openRestaurant(activity, "Harbour Grill");
-        AppHost.orderToOverview(activity, "Cola");
-        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
-        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        MainActivity activity = colaToTakeawayOrDelivery();
 
         // 20 is below the minimum order of 50 for delivery.
         root(activity).findViewById(R.id.delivery_iv).performClick();
@@ -107,6 +106,40 @@ public class DeliveryTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForScreen(activity, DeliveryTakeawayFragment.class);
         assertFalse(IWaiterApplication.getInstance().isWantDelivery());
+    }
+
+    @Test
+    public void asapAfterAChosenTimeShowsTheTimeOfNow() {
+        MainActivity activity = colaToTakeawayOrDelivery();
+
+        root(activity).findViewById(R.id.delivery_takeaway_fragment_choose_time_linear_layout).performClick();
+        waitForScreen(activity, PickUpTimeFragment.class);
+        TimePicker picker = (TimePicker) activity.findViewById(R.id.pick_up_time_picker);
+        picker.setCurrentHour((picker.getCurrentHour() + 2) % 24);
+        root(activity).findViewById(R.id.pick_up_time_select_tv).performClick();
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        assertEquals("At", text(activity, R.id.tv_label_time_asap));
+
+        // Harbour Grill takes no time to prepare: as soon as possible is now.
+        View asap = activity.findViewById(R.id.asap_btn);
+        asap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        asap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Time now = new Time();
+        now.setToNow();
+        assertEquals(activity.getString(R.string.delivery_takeaway_fragment_label_asap),
+                text(activity, R.id.tv_label_time_asap));
+        assertEquals(Util.getFormattedTime(now.hour, now.minute), text(activity, R.id.tv_order_time));
+    }
+
+    /** At the real time of day: a Cola at Harbour Grill, on to takeaway or delivery (19). */
+    private static MainActivity colaToTakeawayOrDelivery() {
+        AppHost.setClockToNow();
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, "Harbour Grill");
+        AppHost.orderToOverview(activity, "Cola");
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        return activity;
     }
 
     private static String text(MainActivity activity, int id) {

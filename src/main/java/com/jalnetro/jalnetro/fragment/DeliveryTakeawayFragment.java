@@ -56,7 +56,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     private boolean mIsTakeAway = true;
     private boolean mTakeawayIsPressed;
     private boolean isCanDelivery, isCanTakeaway;
-    private static Context sContext;
+    private Context sContext;
     private Calendar mCalendar;
 
     /**********************************************
@@ -196,11 +196,13 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
             }
         });
 
-        // Every touch event opens the time picker, not just the final release.
+        // Only the final release opens the time picker.
         mChooseTimeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                chooseTime();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    chooseTime();
+                }
                 return true;
             }
         });
@@ -325,10 +327,11 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     }
 
     /**
-     * A shift is applied only in ASAP mode, so a time the user picked by hand is kept.
+     * A shift is applied only in ASAP mode, so a time the user picked by hand is kept, and only to
+     * a time already set, so the -1 of no time chosen yet is not shifted.
      */
     private void setShiftedPickupTimeIfAsapPressed(int hour, int minute, int delta) {
-        if (mAsapButton.isPressed()) {
+        if (mAsapButton.isPressed() && hour >= 0) {
             setShiftedPickupTime(hour, minute, delta);
         }
     }
@@ -350,9 +353,9 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         } else {
             pickupTime = (hour * 60 + min) * 60 * 1000;
         }
-        // The time is only moved when the check returns an error. It moves forward to the
-        // restaurant's minimum time and never backward: if that minimum is already at or before
-        // now, nothing changes.
+        // On an error the time moves forward to the restaurant's minimum time and never backward:
+        // if that minimum is already at or before now, nothing changes. When the check passes, the
+        // time becomes now plus the mode's delta, as when no time was chosen yet.
         if (mRestaurantBean.isPickTimeValid(pickupTime, mIsDelivery, mIsTakeAway, getActivity(), 60000) != null) {
             int minTime = mRestaurantBean.getMinimumTime(getApplication().isWantDelivery(), getApplication().isWantTakeaway());
             if (minTime <= pickupTime) {
@@ -369,6 +372,8 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
             }
             getApplication().setPickUpMinute(minMinute);
             setPickupTime();
+        } else {
+            setShiftedPickupTime(hour, min, mRestaurantBean.getPickupTimeDelta(mIsTakeAway, mIsDelivery));
         }
     }
 
@@ -489,7 +494,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     }
 
     /**
-     * This casts the static context, which was set in onCreateView, so it must only run after the
+     * This casts the context, which was set in onCreateView, so it must only run after the
      * view has been created.
      */
     private void showPrevious() {
