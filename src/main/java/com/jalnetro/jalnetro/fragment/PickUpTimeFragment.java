@@ -192,12 +192,12 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
 
     /**
      * True only when the picked time equals the restaurant's minimum to the millisecond; hour 0
-     * counts as 0 here, not 24.
+     * counts as 0 here, so a minimum counted past 24:00 is taken back by one day.
      */
     private boolean checkIfTimeIsEqualsAsap() {
         return (timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute()) * 60 * 1000 == (getApplication()
                 .getRestaurantBean().getMinimumTime(getApplication().isWantDelivery(),
-                        getApplication().isWantTakeaway()));
+                        getApplication().isWantTakeaway()) % 86400000);
     }
 
     /**
@@ -231,9 +231,9 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
     @Override
     public void onResume() {
         super.onResume();
-        // Puts the stored time back whenever the screen resumes; unlike onCreateView there is no
-        // mapping of hour 24 to 0.
-        timePicker.setCurrentHour(getApplication().getPickUpHour());
+        // Puts the stored time back whenever the screen resumes; as in onCreateView, hour 24 is
+        // shown as 0.
+        timePicker.setCurrentHour(getApplication().getPickUpHour() % 24);
         timePicker.setCurrentMinute(getApplication().getPickUpMinute());
     }
 
