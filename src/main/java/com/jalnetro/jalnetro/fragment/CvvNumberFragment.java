@@ -136,7 +136,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 
 	@Override
 	public void onDestroy() {
-		super.onDestroyView();
+		super.onDestroy();
 	}
 
 	@Override
