@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.RestaurantInfoFragment;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
+import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
 import com.jalnetro.server.OrderingServer;
 
 import org.junit.After;
@@ -100,6 +101,16 @@ public class RestaurantHomeTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The home asked for before a restaurant is chosen shows nothing, and back leads to the list. */
+    @Test
+    public void homeWithoutRestaurantResumesAndBackLeadsToList() {
+        MainActivity activity = AppHost.startApp();
+        activity.showFragment(1);
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
+        activity.onBackPressed();
+        AppHost.waitForScreen(activity, SelectRestaurantFragment.class);
     }
 
     private static String text(MainActivity activity, int id) {

@@ -356,6 +356,9 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     public void onResume() {
         super.onResume();
         getMainActivity().showIWaiterBar();
+        // Without a selected restaurant onCreateView made no view, so there is nothing to update.
+        if (getView() == null)
+            return;
         changeAddCardToMyFavouritesIfNeed();
         if (DemoUtils.isDemo()) {
             // Demo mode takes a screenshot after one wait and opens the cached menu after a second
