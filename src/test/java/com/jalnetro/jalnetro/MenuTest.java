@@ -11,6 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
+import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +70,16 @@ public class MenuTest {
         assertEquals("DKK 70.00\nDKK 5.00", priceOf(dishRowStarting(activity, "Greek salad")));
         // 135 less 10 % + 70 + 20
         assertEquals("DKK 211.50", ((TextView) activity.findViewById(R.id.new_order_total_sum_tv)).getText().toString());
+    }
+
+    /** The menu asked for before a restaurant is chosen shows nothing, and back leads to the home. */
+    @Test
+    public void menuWithoutRestaurantResumesAndBackLeadsToHome() {
+        MainActivity activity = AppHost.startApp();
+        activity.showFragment(2);
+        AppHost.waitForScreen(activity, SelectDishesFragment.class);
+        activity.onBackPressed();
+        AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
     }
 
     /** The addon groups' spinners of the open panel, in group order. */

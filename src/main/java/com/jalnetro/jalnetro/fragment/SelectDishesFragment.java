@@ -93,7 +93,7 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 	 */
 	@Override
 	public void onBackButtonPressed() {
-		if (mAddonsLt.getVisibility() == View.VISIBLE) {
+		if (getView() != null && mAddonsLt.getVisibility() == View.VISIBLE) {
 			mAddonsLt.setVisibility(View.GONE);
 		} else {
 			showMenu();
@@ -111,8 +111,8 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Returns no view when no restaurant is loaded. The fields below then stay unset, and
-		// onResume dereferences context and mCategoriesListView.
+		// Returns no view when no restaurant is loaded. The fields below then stay unset, so
+		// onResume and the back action skip the steps that need this view.
 		if (getApplication().getRestaurantBean() == null) return null;
 		IWLogs.d(TAG, "onCreateView called");
 		getApplication().setMyOrdersDishesSelected(false);
@@ -414,7 +414,7 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 
 	    // The one-shot flag is reset after scrolling, so only the first resume after it was set
 	    // jumps to the top.
-	    if (((IWaiterApplication) ((Activity) context).getApplication()).isShowMenuFromTop()) {
+	    if (getView() != null && ((IWaiterApplication) ((Activity) context).getApplication()).isShowMenuFromTop()) {
 		    mCategoriesListView.scrollToPosition(0);
 		    ((IWaiterApplication) ((Activity) context).getApplication()).setShowMenuFromTop(false);
 	    }
