@@ -1,6 +1,7 @@
 package com.jalnetro.jalnetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +21,10 @@ import com.jalnetro.server.OrderingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J4/J5: choosing a restaurant loads its menu and opens its home (1). */
@@ -63,6 +66,23 @@ public class RestaurantsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitForScreen(mActivity, RestaurantMainMenuFragment.class);
         assertEquals(102, IWaiterApplication.getInstance().getRestaurantBean().getId());
+    }
+
+    /**
+     * The user leaves the list before it arrives: the late list must not start location updates
+     * again; back on the list they start again.
+     */
+    @Test
+    public void listArrivingAfterLeavingStartsNoLocationUpdates() {
+        AppHost.installApp();
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop();
+        AppHost.waitFor(() -> IWaiterApplication.getInstance().getRestaurantList() != null);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        controller.start().resume();
+        AppHost.waitFor(() -> !shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     /** Launches with a fresh last known location and returns the dialog shown over the list, if any. */

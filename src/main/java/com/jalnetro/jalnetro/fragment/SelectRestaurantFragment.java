@@ -194,6 +194,10 @@ public class SelectRestaurantFragment extends BaseFragment
      */
     private boolean isLocationAccepted(){
         if (locationManager==null){
+            // onPause removed the updates; a list that arrives after it must not start them again
+            if (!isResumed()) {
+                return false;
+            }
             initLocationUpdates();
         }
         location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
