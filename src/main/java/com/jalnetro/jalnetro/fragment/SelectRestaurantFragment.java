@@ -331,7 +331,8 @@ public class SelectRestaurantFragment extends BaseFragment
                     @Override
                     public void run() {
                         if (mRestaurants.size() == 1) {
-                            if (mRestaurants.get(0) != null) {
+                            // not when a restaurant is being opened already, e.g. the delayed order's below
+                            if (mRestaurants.get(0) != null && getApplication().getRestaurantBean() == null) {
                                 downloadRestaurantMenu(mRestaurants.get(0));
                             }
                         } else if (mRestaurants.size() != 0 && DemoUtils.isDemo()) {
