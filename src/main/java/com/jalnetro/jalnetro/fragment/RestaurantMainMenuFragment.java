@@ -274,7 +274,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         getApplication().getRestaurantBean().getDateByTimeAndType(TOMORROW_TYPE, true, mDayOfWeek);
 
         // Outside today's hours, taking the take-away preparation time into account
-        if (todayHourFrom != todayHourTo && (time < todayHourFrom || time - (getApplication().getRestaurantBean().getTakeAwayTime() * 60 * 1000) > todayHourTo)) {
+        if (todayHourFrom != todayHourTo && (time < todayHourFrom || time + (getApplication().getRestaurantBean().getTakeAwayTime() * 60 * 1000) > todayHourTo)) {
             getApplication().setCurrentTimeLessOpenTime(true);
             String text = getResources().getString(R.string.new_order_dialog_pickuptime_msg, Util.millisTimeToStr(todayHourFrom), Util.millisTimeToStr(todayHourTo));
 
