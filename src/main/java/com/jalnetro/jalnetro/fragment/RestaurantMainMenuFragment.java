@@ -49,8 +49,8 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     private LinearLayout mMyOrdersItem;
     private LinearLayout mMyFavoritesItem;
     private LinearLayout mMySettingsItem;
-    private static TextView mMyFavoritesTv;
-    private static TextView mMySettingsTv;
+    private TextView mMyFavoritesTv;
+    private TextView mMySettingsTv;
     private ImageView mMySettingsImageView;
     private ImageView mMyFavouritesImageView;
     private Context context;
