@@ -40,7 +40,7 @@ import java.util.List;
 
 public class SelectDishesFragment extends BaseFragment implements OnBackButtonPressedListener{
 
-	private static Context context;
+	private Context context;
 	private View view;
 	private RecyclerView mAddonsList;
 	private ListView mCategoryLv;
@@ -141,7 +141,7 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 		setDiscountMassages();
 
 		mAddToOrderBtn = (TextView) view.findViewById(R.id.menu_add_addons_btn);
-		// The static context is assigned here and read by the swipe listeners, onResume and the
+		// The context is assigned here and read by the swipe listeners, onResume and the
 		// dialogs, so they are only valid after this view has been created.
 		context = getActivity();
 		mPlaceOrderButton.setTypeface(IWaiterFonts.get(context).getDaxCompactMedium());
