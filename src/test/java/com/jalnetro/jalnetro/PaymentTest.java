@@ -18,16 +18,21 @@ import com.jalnetro.jalnetro.fragment.AddCreditCardFragment;
 import com.jalnetro.jalnetro.fragment.CvvNumberFragment;
 import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
+import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.response.CreateOrderResponse;
 import com.jalnetro.server.OrderingServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Paying on the payment screen (16) of Harbour Grill by cash and by card (CVV screen 11), and the
@@ -109,6 +114,30 @@ public class PaymentTest {
         payWithCvv(activity, "123");
         assertDialog(activity, R.string.cvv_several_times_order_msg);
         assertEquals(orders, AppHost.server().orders().size());
+    }
+
+    /** The server takes the order but its reply is lost: the order is sent once and Retry is offered. */
+    @Test
+    public void orderWhoseReplyIsLostIsSentOnce() throws Exception {
+        MainActivity activity = AppHost.startApp();
+        AppHost.openRestaurant(activity, HARBOUR_GRILL);
+        AppHost.orderToPayment(activity, "Cola");
+        AtomicInteger received = new AtomicInteger();
+        HttpServer lost = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        lost.createContext("/api/", exchange -> {
+            received.incrementAndGet();
+            exchange.close(); // no reply
+        });
+        lost.start();
+        try {
+            IWaiterRequest.setServerStartPoint("http://127.0.0.1:" + lost.getAddress().getPort() + "/api/");
+            AppHost.pay(activity, 1);
+            AppHost.waitFor(() -> AppHost.connectionDialog() != null);
+            assertEquals(1, received.get());
+        } finally {
+            lost.stop(0);
+            AppHost.pointAtServer();
+        }
     }
 
     @Test

@@ -241,7 +241,10 @@ public class  IWaiterRequest{
                 }
                 res = requestPost(address, messageToSend);
                 failed_count++;
-            } while (res == null && failed_count < MAX_FAILED_REQUESTS && isCancelled() == false);
+                // An order may have been placed although its reply was lost, so it is not sent again
+                // unasked; the connection dialog offers Retry.
+            } while (res == null && failed_count < MAX_FAILED_REQUESTS && isCancelled() == false
+                    && actionId != ID_CREATE_ORDER_AND_PAY_BILL && actionId != ID_GET_WAITER);
             return res;
         }
 
