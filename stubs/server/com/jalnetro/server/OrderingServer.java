@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -497,7 +498,7 @@ public class OrderingServer {
     private static boolean isSecurityTokenValid(String token) {
         if (token == null)
             return false;
-        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("GMT"));
         long now = System.currentTimeMillis();
         for (long shift = -DAY_MS; shift <= DAY_MS; shift += DAY_MS)

@@ -159,7 +159,7 @@ public class  IWaiterRequest{
     public static String getSecurityToken() {
         StringBuilder sb2;
         try {
-            SimpleDateFormat dateFormatUtc = new SimpleDateFormat("dd/MM/yyyy");
+            SimpleDateFormat dateFormatUtc = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             dateFormatUtc.setTimeZone(TimeZone.getTimeZone("GMT"));
             String key = dateFormatUtc.format(new Date());
             MessageDigest md = MessageDigest.getInstance("MD5");
