@@ -10,9 +10,12 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
 import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
+import com.jalnetro.server.OrderingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +83,33 @@ public class MenuTest {
         AppHost.waitForScreen(activity, SelectDishesFragment.class);
         activity.onBackPressed();
         AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
+    }
+
+    /** A dish whose own addon groups end with one that has no options still opens the addons panel. */
+    @Test
+    public void dishWithAnEmptyLastAddonGroupOpensThePanel() throws Exception {
+        OrderingServer server = AppHost.serve(0, data -> {
+            JsonObject salad = AppHost.restaurant(data, 101).getAsJsonArray("menu").get(1).getAsJsonObject()
+                    .getAsJsonArray("restaurantMenuItems").get(0).getAsJsonObject();
+            JsonObject bread = new JsonObject();
+            bread.addProperty("restaurantMenuAddonId", 504);
+            bread.addProperty("title", "Bread");
+            bread.addProperty("isPriceLevelOne", false);
+            bread.addProperty("orderBy", 2);
+            bread.add("restaurantMenuAddonItems", new JsonArray());
+            salad.getAsJsonArray("restaurantMenuAddons").add(bread);
+        });
+        try {
+            MainActivity activity = AppHost.launchApp(server.baseUrl());
+            waitFor(() -> !findAll(root(activity), R.id.restaurants_list_row_title_tv).isEmpty());
+            AppHost.openRestaurant(activity, "Harbour Grill");
+            AppHost.openMenu(activity);
+            dishRowStarting(activity, "Greek salad").findViewById(R.id.menu_item_plus_btn).performClick();
+            waitFor(() -> true);
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.select_dishes_addons_lt).getVisibility());
+        } finally {
+            server.stop();
+        }
     }
 
     /** The addon groups' spinners of the open panel, in group order. */

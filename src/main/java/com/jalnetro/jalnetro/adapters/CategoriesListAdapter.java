@@ -234,14 +234,14 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
     }
 
     /**
-     * Only the last addon in the list decides the result, since each iteration overwrites isEmpty.
-     * A null or empty list counts as empty.
+     * The list counts as empty when none of its addons has items. A null or empty list counts as
+     * empty.
      */
     private boolean isAddonsListEmpty(List<MenuAddonBean> addons) {
         boolean isEmpty = true;
         if (addons != null && !addons.isEmpty()) {
             for (MenuAddonBean menuAddonBean : addons) {
-                isEmpty = menuAddonBean.isRestaurantMenuAddonItemsEmpty();
+                isEmpty = isEmpty && menuAddonBean.isRestaurantMenuAddonItemsEmpty();
             }
         }
         return isEmpty;
