@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -94,5 +98,16 @@ public class ResponsesTest {
         assertEquals(26 * HOUR, pasta.getDateByTimeAndType(RestaurantBean.TODAY_TYPE, false, 4));
         assertTrue(pasta.getOpenTime()[6].isClosed());
         assertEquals(6, pasta.getOpenTypeIntDay(-1, 0));
+    }
+
+    /** A restaurant with its hours and image goes through serialization with its hours. */
+    @Test
+    public void restaurantIsSerializedWithItsOpeningHours() throws Exception {
+        RestaurantBean pasta = parse(restaurants().toString()).get(1);
+        pasta.setImage(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(pasta);
+        RestaurantBean copy = (RestaurantBean) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(22 * HOUR, copy.getDateByTimeAndType(RestaurantBean.TODAY_TYPE, false, 0));
     }
 }

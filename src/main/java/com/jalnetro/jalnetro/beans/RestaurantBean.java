@@ -28,7 +28,7 @@ public class RestaurantBean implements Serializable {
     private String mLogoPath;
     private double mLatitude;
     private double mLongitude;
-    private Bitmap mImage;
+    private transient Bitmap mImage;
     /**
      * -1 marks an unknown distance, and it sorts ahead of every computed distance.
      */
@@ -604,7 +604,7 @@ public class RestaurantBean implements Serializable {
      * Filled from JSON via the serialized names. The hour strings are parsed into millis since
      * midnight on each call to a getter.
      */
-    public class OpenTime {
+    public class OpenTime implements Serializable {
         @SerializedName("dayOfWeek")
         private int dayOfWeek;
         @SerializedName("openHourFrom")
