@@ -289,9 +289,9 @@ public class  IWaiterRequest{
                                 makePost(mServerStartPoint + "User/UpdateUserInfo", getStringForPOST()));
                         break;
                     case ID_GET_FAVORITE_MENU_ITEM:
-                        serverResponse = new GetFavoritesResponse().build(
-                                makeGet(getStringForGET("User/GetFavoriteMenuItems?restaurantId=" +
-                                        ((IWaiterApplication) ((MainActivity) mContext).getApplication()).getRestaurantBean().getId())));
+                        long restaurantId = ((IWaiterApplication) ((MainActivity) mContext).getApplication()).getRestaurantBean().getId();
+                        serverResponse = new GetFavoritesResponse(restaurantId).build(
+                                makeGet(getStringForGET("User/GetFavoriteMenuItems?restaurantId=" + restaurantId)));
                         break;
                     case ID_GET_RESTAURANT_ZIP_CODES_BY_ID:
                         serverResponse = new GetRestaurantZipCodesByIdResponse().build(

@@ -17,14 +17,19 @@ public class GetFavoritesResponse extends ServerResponse {
 
 	private final String TAG = "GetFavoritesResponse";
 	private ArrayList<MenuCategoryBean> mMyFavouriteDishesList;
+	private long mRestaurantId;
 
 	public ArrayList<MenuCategoryBean> getMyFavouritesDishesList()
 	{
 		return mMyFavouriteDishesList;
 	}
 	
-	public GetFavoritesResponse(){
+	/**
+	 * @param restaurantId the restaurant whose favourites were asked for
+	 */
+	public GetFavoritesResponse(long restaurantId){
 		mMyFavouriteDishesList = new ArrayList<MenuCategoryBean>();
+		mRestaurantId = restaurantId;
 	}	
 
 	@Override
@@ -48,8 +53,8 @@ public class GetFavoritesResponse extends ServerResponse {
 				// The discount is truncated toward zero, so 12.9 becomes 12.
 				mCategory.setDiscount((int)jsonObject.getDouble("discount"));
 				mCategory.setOrderBy(jsonObject.getInt("orderBy"));
-				// The restaurant id is filled from the category id key, as the code reads it.
-				mCategory.setRestaurantId(jsonObject.getLong("restaurantMenuCategoryId"));
+				// The reply names no restaurant: it is the one the favourites were asked for.
+				mCategory.setRestaurantId(mRestaurantId);
 				//------------------------------------MENU ITEM----------------------------------  
 				ArrayList<MenuItemBean> mMenuItems = new ArrayList<MenuItemBean>();
 				JSONArray jsonMenuItems = jsonObject.getJSONArray("restaurantMenuItems");

@@ -69,7 +69,7 @@ public class AccountRepliesTest {
 
     @Test
     public void favouritesDropABadCategoryAndIgnoreAnObject() {
-        GetFavoritesResponse reply = (GetFavoritesResponse) new GetFavoritesResponse().build("["
+        GetFavoritesResponse reply = (GetFavoritesResponse) new GetFavoritesResponse(101).build("["
                 + "{\"restaurantMenuCategoryId\":12,\"title\":\"Salads\",\"discount\":0,\"orderBy\":2,\"restaurantMenuItems\":["
                 + "{\"restaurantMenuItemId\":1201,\"title\":\"Greek salad\",\"description\":null,\"price\":65,\"orderBy\":1,"
                 + "\"restaurantMenuCategoryId\":12,\"favoriteAddons\":[5032]}]},"
@@ -81,7 +81,7 @@ public class AccountRepliesTest {
         assertEquals("", salad.getDescription());
         assertEquals(5032, (int) salad.getFirstAddons().get(0).getRestaurantMenuAddonItemId());
 
-        GetFavoritesResponse refused = (GetFavoritesResponse) new GetFavoritesResponse()
+        GetFavoritesResponse refused = (GetFavoritesResponse) new GetFavoritesResponse(101)
                 .build("{\"result\":false,\"error\":\"Unknown restaurant\"}");
         assertTrue(refused.getMyFavouritesDishesList().isEmpty());
         assertFalse(refused.hasError());
