@@ -10,6 +10,7 @@ import com.jalnetro.jalnetro.gcm.GCMHelper;
 
 public class SplashScreenActivity extends Activity{
     private final String TAG = SplashScreenActivity.class.getSimpleName();
+    private CountDownTimer mTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,8 +21,8 @@ public class SplashScreenActivity extends Activity{
         setContentView(R.layout.splash_screen_layout);
 
         // Waits one second after starting the push registration check, then opens the main screen;
-        // finishing first drops the splash from the back stack.
-        new CountDownTimer(1000, 1000) {
+        // finishing first drops the splash from the back stack. Leaving the splash earlier cancels it.
+        mTimer = new CountDownTimer(1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -35,6 +36,12 @@ public class SplashScreenActivity extends Activity{
             }
         }.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
     }
  
 }
