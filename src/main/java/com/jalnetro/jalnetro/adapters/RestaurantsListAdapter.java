@@ -98,8 +98,8 @@ public class RestaurantsListAdapter
     @Override
     public void onClick(View v) {
         ViewHolder holder = (ViewHolder) v.getTag();
-        if (holder != null && listener != null) {
-            // getPosition can be -1 while layout is pending, which would make the get throw.
+        // getPosition is -1 while layout is pending; such a tap selects nothing.
+        if (holder != null && listener != null && holder.getPosition() >= 0) {
             listener.onRestaurantSelectedListener(mRestaurants.get(holder.getPosition()));
         }
     }
