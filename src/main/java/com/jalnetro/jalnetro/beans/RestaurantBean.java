@@ -248,7 +248,8 @@ public class RestaurantBean implements Serializable {
         int currentTimeMillsNow = currentTimeMillis + mCalendar.get(Calendar.MINUTE) * 60 * 1000;
         // If the previous day closes after midnight and the current hour is still before that
         // closing time, the checks below measure against the previous day's hours. The flag is
-        // only ever set to true here; callers read it through isNeedCheckPrevDay.
+        // worked out again on each check; callers read it through isNeedCheckPrevDay.
+        mNeedCheckPrevDay = false;
         if (yesterdayOpenHourToMillis() > 86400000) {
             if (currentTimeMillsNow < yesterdayOpenHourToMillis() - 86400000) {
                 mNeedCheckPrevDay = true;
@@ -349,6 +350,7 @@ public class RestaurantBean implements Serializable {
         mCalendar = Calendar.getInstance();
         int currentTimeMills = mCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
 
+        mNeedCheckPrevDay = false;
         if (yesterdayOpenHourToMillis() > 86400000) {
             if (currentTimeMills < yesterdayOpenHourToMillis() - 86400000) {
                 mNeedCheckPrevDay = true;
@@ -490,6 +492,7 @@ public class RestaurantBean implements Serializable {
 
         int todayOpenHourYesterdayFrom = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay());
 
+        mNeedCheckPrevDay = false;
         if (todayOpenHourYesterdayFrom > 86400000) {
             if (minTime < todayOpenHourYesterdayFrom - 86400000)
                 mNeedCheckPrevDay = true;
