@@ -293,7 +293,7 @@ public class RestaurantBean implements Serializable {
         }
 
         int minimumTime = getMinimumTime(mIsDelivery, mIsTakeAway);
-        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexPrevDay());
+        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
         // minTimeShift loosens the earliest allowed time computed by getMinimumTime.
         if (minimumTime - minTimeShift > pickupTimeMillis) {
             return context.getString(R.string.new_order_dialog_pickuptime_min_time_err);
@@ -367,7 +367,7 @@ public class RestaurantBean implements Serializable {
         if (!mNeedCheckPrevDay && currentTimeMills > deliveryTimeMills)
             deliveryTimeMills += 86400000;
 
-        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexPrevDay());
+        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
         int todayOpenHourFromMillis;
         int todayOpenHourToMillis;
         if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed()) {
