@@ -303,7 +303,7 @@ public class RestaurantBean implements Serializable {
             if (getTakeAwayTime() * 60 * 1000 + currentTimeMillsNow > todayOpenHourToMillis && currentTimeMillsNow < todayOpenHourToMillis) {
                 return context.getString(R.string.new_order_dialog_dont_have_time);
             } else if (getOpenTime()[indexCurrentDay()].isClosed() && pickupTimeMillis > yesterdayOpenHourFromMillis) {
-                int currentDay = mCalendar.get(Calendar.DAY_OF_WEEK) - 2;
+                int currentDay = indexCurrentDay();
                 int tomorrowDay = currentDay + 1;
                 if (tomorrowDay > 6)
                     tomorrowDay = 0;
