@@ -277,14 +277,15 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
      * maximum. Items with addons open a dialog and do not increment the counter.
      */
     public void selectDishes() {
-        // The category is declared outside the loop, so an item whose category is not found reuses
-        // the previous item's category.
+        // The category is declared outside the loop and cleared for each item, so an item whose
+        // category is not found gets none.
         MenuCategoryBean category = null;
         for (int i = 0; i < mRestaurantMenu.size(); i++) {
             if (DemoUtils.SELECTED_DISHES_NUMBER >= DemoUtils.SELECTED_DISHES_MAX_NUMBER) {
                 break;
             }
             final MenuItemBean mMenuItem = mRestaurantMenu.get(i);
+            category = null;
             for (MenuCategoryBean c : mMenuCategories) { //find category to which the selected item belongs
                 if (c.getId() == mMenuItem.getRestaurantMenuCategoryId()) { //all category addons are applicable for items from that category
                     category = c;
