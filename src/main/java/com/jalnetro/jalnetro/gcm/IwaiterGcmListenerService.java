@@ -62,9 +62,9 @@ public class IwaiterGcmListenerService extends GcmListenerService {
 		notificationIntent.putExtra("EXTRA_DELAYED_ORDER_ID", orderId);
 		notificationIntent.putExtra("EXTRA_DELAYED_RESTAURANT_ID", restaurantId);
 		
-		// Request code 0 is shared by every notification, and FLAG_CANCEL_CURRENT replaces the
-		// earlier PendingIntent, so older notifications stop working.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		// The order ID is the request code, so FLAG_CANCEL_CURRENT replaces only the PendingIntent of
+		// an earlier notification for the same order; those of other orders keep working.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, orderId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
     		.setAutoCancel(true)
