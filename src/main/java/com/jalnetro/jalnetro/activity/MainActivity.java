@@ -47,7 +47,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class MainActivity extends FragmentActivity {
     private static String TAG = MainActivity.class.getSimpleName();
-    public static LinearLayout mIwaiterBarBackgroung;
+    public LinearLayout mIwaiterBarBackgroung;
     public static int logo_height;
     private final static long HOUR_TO_RESTART = 2 * 60 * 60 * 1000;
     public static final String EXTRA_DELAYED_RESTAURANT_ID = "EXTRA_DELAYED_RESTAURANT_ID";
