@@ -239,9 +239,11 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         holder.orderTotal.setText(df.format(order.getOrderTotal()) +
                 " " + IWaiterApplication.getInstance().getRestaurantBean().getCurrency());
 
-        //Mark delayed orders with red
+        //Mark delayed orders with red; others keep the layout's colour, as the order number does
         if (order.getOrderId() == mDelayedOrderID)
             holder.tableNum.setTextColor(Color.RED);
+        else
+            holder.tableNum.setTextColor(holder.orderNum.getTextColors());
 
         // Payment type 1 shows the cash label; any other value shows the total label.
         if (order.getPaymentType() == 1) {
