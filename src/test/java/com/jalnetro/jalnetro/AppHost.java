@@ -47,6 +47,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -352,5 +353,17 @@ public final class AppHost {
      */
     public static void setClockToNow() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** Runs the steps on a device set to Persian, with its own digits, then sets the language back. */
+    public static void onPersianDevice(Runnable steps) {
+        Util.priceToString(0); // the shared price format is made once a run: not in Persian for the later tests
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            steps.run();
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -61,6 +61,20 @@ public class PaymentTest {
         assertEquals(1, line.get("qty").getAsInt());
     }
 
+    /** On a device set to Persian, with its own digits, the pick-up time still goes in Latin digits. */
+    @Test
+    public void persianDeviceSendsThePickUpTimeInLatinDigits() {
+        AppHost.onPersianDevice(() -> {
+            MainActivity activity = AppHost.startApp();
+            AppHost.openRestaurant(activity, HARBOUR_GRILL);
+            String email = AppHost.orderToPayment(activity, "Cola");
+            AppHost.pay(activity, 1);
+
+            AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
+            assertTrue(lastOrderOf(email).get("pickupTime").getAsString().matches("[0-9]{2}:[0-9]{2}"));
+        });
+    }
+
     /** Leaving the thank-you screen another way than back or "my orders" ends its countdown. */
     @Test
     public void thankYouCountdownEndsWhenTheScreenIsLeft() {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.activity.SplashScreenActivity;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
-import com.jalnetro.jalnetro.other.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** J1/J3: the launcher opens the restaurant list, and push registration runs once per version. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +50,9 @@ public class StartTest {
     /** A device set to Persian, with its own digits, gets the same list. */
     @Test
     public void startOnAPersianDeviceListsTheServersRestaurants() {
-        Util.priceToString(0); // the shared price format is made once a run: not in Persian for the later tests
-        Locale before = Locale.getDefault();
-        Locale.setDefault(new Locale("fa"));
-        try {
+        AppHost.onPersianDevice(() -> {
             MainActivity activity = AppHost.startApp();
             assertEquals(2, AppHost.findAll(AppHost.root(activity), R.id.restaurants_list_row_title_tv).size());
-        } finally {
-            Locale.setDefault(before);
-        }
+        });
     }
 }

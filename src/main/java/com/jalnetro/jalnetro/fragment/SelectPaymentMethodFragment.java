@@ -40,6 +40,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -232,8 +233,8 @@ public class SelectPaymentMethodFragment extends BaseFragment
         params.put("isDelivery", application.isWantDelivery());
         params.put("isTakeaway", application.isWantTakeaway());
         params.put("asap", application.isUserPressAssapButton());
-        // Format hh:mm
-        params.put("pickupTime", String.format("%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
+        // Format hh:mm, in Latin digits on any device language
+        params.put("pickupTime", String.format(Locale.US, "%02d:%02d", application.getPickUpHour(), application.getPickUpMinute()));
         
         // escaping offending double quotes
         params.put("customizeOrder", application.getAdditionalInfo().replaceAll("\"", "\\\\\""));
