@@ -262,6 +262,20 @@ public final class AppHost {
     }
 
     /**
+     * As orderToOverview, then on from the overview (6) through takeaway, ASAP (19) to the checkout
+     * (6), where it waits. Returns the e-mail signed up, or null.
+     */
+    public static String orderToCheckout(MainActivity activity, String... dishes) {
+        String email = orderToOverview(activity, dishes);
+        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
+        waitForScreen(activity, DeliveryTakeawayFragment.class);
+        root(activity).findViewById(R.id.takeaway_iv).performClick();
+        root(activity).findViewById(R.id.pay_btn).performClick();
+        waitForScreen(activity, NewOrderFragment.class);
+        return email;
+    }
+
+    /**
      * From the restaurant's main menu (1): picks one of that dish on the menu (2), places the order,
      * signs a fresh user up if the login screen comes, goes on from the overview (6) through
      * takeaway, ASAP (19) to the checkout (6), gives a phone number if the profile has none and taps
@@ -270,12 +284,7 @@ public final class AppHost {
      */
     public static String orderToPayment(MainActivity activity, String dish) {
         // the title line reads "<dish> <description>"
-        String email = orderToOverview(activity, dish + " ");
-        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
-        waitForScreen(activity, DeliveryTakeawayFragment.class);
-        root(activity).findViewById(R.id.takeaway_iv).performClick();
-        root(activity).findViewById(R.id.pay_btn).performClick();
-        waitForScreen(activity, NewOrderFragment.class);
+        String email = orderToCheckout(activity, dish + " ");
         boolean noPhone = ProfileUtils.getProfilePhone(activity).equals("null");
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
         if (noPhone) {

@@ -127,12 +127,7 @@ public class NewOrderTest {
     public void phoneAloneDoesNotCloseTheDialogAskingForPhoneAndName() {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
-        String email = AppHost.orderToOverview(activity, "Cola");
-        root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
-        waitForScreen(activity, DeliveryTakeawayFragment.class);
-        root(activity).findViewById(R.id.takeaway_iv).performClick();
-        root(activity).findViewById(R.id.pay_btn).performClick();
-        waitForScreen(activity, NewOrderFragment.class);
+        String email = AppHost.orderToCheckout(activity, "Cola");
         // a profile saved with the name left empty
         ProfileUtils.saveProfileName(activity, "");
         root(activity).findViewById(R.id.new_order_pay_bill_btn).performClick();
