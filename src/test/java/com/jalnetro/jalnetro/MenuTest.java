@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
 import com.jalnetro.jalnetro.fragment.SelectDishesFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.server.OrderingServer;
 
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class MenuTest {
     @Test
     public void menuWithoutRestaurantResumesAndBackLeadsToHome() {
         MainActivity activity = AppHost.startApp();
-        activity.showFragment(2);
+        activity.showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
         AppHost.waitForScreen(activity, SelectDishesFragment.class);
         activity.onBackPressed();
         AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);

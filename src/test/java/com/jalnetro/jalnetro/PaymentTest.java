@@ -18,6 +18,7 @@ import com.jalnetro.jalnetro.fragment.AddCreditCardFragment;
 import com.jalnetro.jalnetro.fragment.CvvNumberFragment;
 import com.jalnetro.jalnetro.fragment.MySettingsFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.response.CreateOrderResponse;
 import com.jalnetro.server.OrderingServer;
@@ -84,7 +85,7 @@ public class PaymentTest {
         AppHost.pay(activity, 1);
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
 
-        activity.showFragment(8);
+        activity.showFragment(FragmentOptions.ID_MY_SETTINGS);
         AppHost.waitForScreen(activity, MySettingsFragment.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(AppHost.current(activity) instanceof MySettingsFragment);

@@ -12,6 +12,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.fragment.RestaurantInfoFragment;
 import com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment;
 import com.jalnetro.jalnetro.fragment.SelectRestaurantFragment;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.server.OrderingServer;
 
 import org.junit.After;
@@ -107,7 +108,7 @@ public class RestaurantHomeTest {
     @Test
     public void homeWithoutRestaurantResumesAndBackLeadsToList() {
         MainActivity activity = AppHost.startApp();
-        activity.showFragment(1);
+        activity.showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
         AppHost.waitForScreen(activity, RestaurantMainMenuFragment.class);
         activity.onBackPressed();
         AppHost.waitForScreen(activity, SelectRestaurantFragment.class);

@@ -53,7 +53,7 @@ public class MainActivity extends FragmentActivity {
     public static final String EXTRA_DELAYED_RESTAURANT_ID = "EXTRA_DELAYED_RESTAURANT_ID";
     public static final String EXTRA_DELAYED_ORDER_ID = "EXTRA_DELAYED_ORDER_ID";
     private List<Fragment> mFragments = new ArrayList<Fragment>();
-    private int mCurrentFragmentIndex = 0;
+    private int mCurrentFragmentIndex = FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT;
     private boolean mNeedToRestart;
     private long mCurrentTime;
     private TextView mLogoRestaurantTitleTv;
@@ -117,11 +117,11 @@ public class MainActivity extends FragmentActivity {
     private void loginToOrderDelayedRestaurant(Bundle bundle) {
         int restaurantId = bundle.getInt(EXTRA_DELAYED_RESTAURANT_ID);
         getIWApplication().setOrderDelayedBundle(bundle);
-        SelectRestaurantFragment selectFragment = (SelectRestaurantFragment) mFragments.get(0);
+        SelectRestaurantFragment selectFragment = (SelectRestaurantFragment) mFragments.get(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         if (selectFragment != null && selectFragment.isVisible()) {
             selectFragment.selectRestaurant(restaurantId);
         } else {
-            showFragment(0);
+            showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         }
         IWLogs.d(TAG, "loginToOrderDelayedRestaurant:" + bundle.toString());
     }
@@ -144,11 +144,11 @@ public class MainActivity extends FragmentActivity {
                 getIWApplication().setOrderDelayedBundle(intent.getExtras());
                 // Index 1 is the restaurant menu; when it is on screen it opens the orders view
                 // directly.
-                Fragment menuFragment = mFragments.get(1);
+                Fragment menuFragment = mFragments.get(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
                 if (menuFragment != null && menuFragment.isVisible()) {
                     ((RestaurantMainMenuFragment) menuFragment).goToMyOrders();
                 } else {
-                    showFragment(1);
+                    showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
                 }
             } else {
                 Bundle bundle = intent.getExtras();
@@ -274,7 +274,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void initStartFragment() {
-        Fragment fv = mFragments.get(0);
+        Fragment fv = mFragments.get(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         fv.setArguments(getIntent().getExtras());
 
         FragmentManager fm = getSupportFragmentManager();
@@ -287,29 +287,32 @@ public class MainActivity extends FragmentActivity {
 
     public void showFragment(int fragmentId) {
         Util.hideAnyDialogs();
-        int index = new Integer(fragmentId);
+        int index = fragmentId;
         IWLogs.e(TAG, "fragment to switch = " + index);
 
-        // Fragments 4, 5, 6, 8 and 9 need a login: the requested id is remembered as the next
-        // fragment and the user is sent to fragment 3 instead when no token is stored, unless in
-        // demo mode.
-        if (index == 4 || index == 5 || index == 9 || index == 8 || index == 6) {
+        // My orders, my favourites, the new order, my settings and add credit card need a login:
+        // the requested id is remembered as the next fragment and the user is sent to the login
+        // fragment instead when no token is stored, unless in demo mode.
+        if (index == FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT || index == FragmentOptions.ID_MY_FAVOURITES_FRAGMENT
+                || index == FragmentOptions.ID_ADD_CREDIT_CARD || index == FragmentOptions.ID_MY_SETTINGS
+                || index == FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT) {
 
-            // Going from 8 to 9 keeps 8 as the previous fragment, so returning from 9 leads back
-            // to 8.
-            if (getIWApplication().getNextFragmentId() == 8 && index == 9) {
-                getIWApplication().setPreviousFragmentId(8);
+            // Going from my settings to add credit card keeps my settings as the previous fragment,
+            // so returning from add credit card leads back to it.
+            if (getIWApplication().getNextFragmentId() == FragmentOptions.ID_MY_SETTINGS && index == FragmentOptions.ID_ADD_CREDIT_CARD) {
+                getIWApplication().setPreviousFragmentId(FragmentOptions.ID_MY_SETTINGS);
             }
             getIWApplication().setNextFragmentId(index);
 
             // The stored token is compared with the text "null", not with a null reference.
             if (!(DemoUtils.isDemo()) && ProfileUtils.getProfileIWaiterToken(this).equals("null")) {
-                index = 3;
+                index = FragmentOptions.ID_USER_LOGIN_FRAGMENT;
                 IWLogs.e(TAG, "login required! = " + index);
 
             }
 
-        } else if (index != 11 && !(index == 10 && getIWApplication().getPreviousFragmentId() == 14)) {
+        } else if (index != FragmentOptions.ID_CVV && !(index == FragmentOptions.ID_MY_PROFILE
+                && getIWApplication().getPreviousFragmentId() == FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT)) {
             getIWApplication().setPreviousFragmentId(index);
         }
 

@@ -16,6 +16,7 @@ import com.jalnetro.jalnetro.beans.MenuAddonBean;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.MenuItemBean;
 import com.jalnetro.jalnetro.beans.OrderBean;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -356,7 +357,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         mActivity.showIWaiterBar();
         ((IWaiterApplication)mActivity.getApplication())
                 .setMyOrdersDishesSelected(true);
-        mActivity.showFragment(6);
+        mActivity.showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
     /**

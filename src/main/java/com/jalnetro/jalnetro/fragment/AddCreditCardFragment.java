@@ -16,6 +16,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -238,10 +239,10 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
      */
     private int getNextFragmentId() {
         int previous = getApplication().getPreviousFragmentId();
-        if (previous == 8 || previous == 1) {
+        if (previous == FragmentOptions.ID_MY_SETTINGS || previous == FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT) {
             return previous;
         }
-        return 11;
+        return FragmentOptions.ID_CVV;
     }
 
     /**
@@ -251,10 +252,11 @@ public class AddCreditCardFragment extends BaseFragment implements OnBackButtonP
      */
     private int getPreviousFragmentId() {
         int previous = getApplication().getPreviousFragmentId();
-        if (previous == 8 || previous == 1 || previous == 16) {
+        if (previous == FragmentOptions.ID_MY_SETTINGS || previous == FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT
+                || previous == FragmentOptions.ID_SELECT_PAYMENT_METHOD) {
             return previous;
         }
-        return 6;
+        return FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT;
     }
 
     private void goToTheNextFragment() {

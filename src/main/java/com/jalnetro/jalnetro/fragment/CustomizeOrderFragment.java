@@ -12,6 +12,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.Util;
@@ -31,7 +32,7 @@ public class CustomizeOrderFragment extends BaseFragment implements OnBackButton
 			@Override
 			public void onClick(View v) {
 				((IWaiterApplication)getActivity().getApplication()).setAdditionalInfo(mCustomMessageEt.getText().toString());
-				((MainActivity)getActivity()).showFragment(6);
+				((MainActivity)getActivity()).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
 			}
 		});
 		setTypeFace(view);
@@ -90,7 +91,7 @@ public class CustomizeOrderFragment extends BaseFragment implements OnBackButton
 				|| ((IWaiterApplication)getActivity().getApplication()).getAdditionalInfo().equals(""))
 			mCustomMessageEt.setText("");
 
-		((MainActivity)getActivity()).showFragment(6);
+		((MainActivity)getActivity()).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
 	}
 	
 	@Override

@@ -23,6 +23,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -167,7 +168,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 				getApplication().setPickUpMinute(-1);
 				getApplication().setGetRestaurantMenuResponse(null);
 				getMainActivity().setCountDownEnabled(true);
-				getMainActivity().showFragment(14);
+				getMainActivity().showFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
 			} else if (response.getErrorString().equals("Gateway Rejected: cvv")) {
 				wrongCvvDialog();
 				// Clears the rejected CVV so it has to be typed again.

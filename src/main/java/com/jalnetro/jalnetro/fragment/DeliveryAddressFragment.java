@@ -24,6 +24,7 @@ import com.jalnetro.jalnetro.beans.DeliveryPriceBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.other.DeliveryAddressesHistory;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -373,7 +374,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 						@Override
 						public void onClick(DialogInterface dialog,
 								int which) {
-							getMainActivity().showFragment(1);
+							getMainActivity().showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
 						}
 					}, getString(R.string.dialog_btn_no_cap));
 
@@ -407,7 +408,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 	}
 	
 	private void gotoNextScreen(){
-		getMainActivity().showFragment(6);
+		getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
 	}
 
 	/**
@@ -498,7 +499,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 
 	@Override
 	public void onBackButtonPressed() {
-		getMainActivity().showFragment(19);
+		getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
 		getApplication().setWantDelivery(false);
 	}
 

@@ -18,6 +18,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -220,10 +221,10 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
                                 .getRestaurantBean().getCurrency()
                                 + " " + getApplication().getRestaurantBean().getDeliveryMinAmount());
                     } else {
-                        getMainActivity().showFragment(13);
+                        getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
                     }
                 } else {
-                    getMainActivity().showFragment(6);
+                    getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
                 }
             }
         });
@@ -485,7 +486,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         mChooseTimeButton.setPressed(true);
         mLabelTime.setText(R.string.delivery_takeaway_fragment_label_time);
         mAsapButton.setPressed(false);
-        getMainActivity().showFragment(12);
+        getMainActivity().showFragment(FragmentOptions.ID_PICK_UP_TIME_FRAGMENT);
     }
 
     @Override
@@ -503,7 +504,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         // Going back clears the delivery wish but leaves takeaway and the pickup time as they
         // were.
         getApplication().setWantDelivery(false);
-        ((MainActivity) sContext).showFragment(6);
+        ((MainActivity) sContext).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
 }

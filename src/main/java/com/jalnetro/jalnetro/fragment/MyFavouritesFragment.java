@@ -15,6 +15,7 @@ import com.jalnetro.jalnetro.adapters.MyFavouritesListAdapter;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
@@ -34,7 +35,7 @@ public class MyFavouritesFragment extends BaseFragment implements OnBackButtonPr
 
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().showFragment(1);
+        getMainActivity().showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
     }
 
     @Override
@@ -99,13 +100,13 @@ public class MyFavouritesFragment extends BaseFragment implements OnBackButtonPr
                     getMainActivity().showIWaiterBar();
                     // This flag tells the next screen that the order comes from favourites.
                     getApplication().setMyFavouritesDishesSelected(true);
-                    getMainActivity().showFragment(6);
+                    getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
                 }
             });
             backToMenuBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getMainActivity().showFragment(2);
+                    getMainActivity().showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
                 }
             });
             setTypeFace(v);

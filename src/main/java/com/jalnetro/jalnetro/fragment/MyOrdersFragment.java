@@ -15,6 +15,7 @@ import com.jalnetro.jalnetro.beans.OrderBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -41,7 +42,7 @@ public class MyOrdersFragment extends BaseFragment implements OnBackButtonPresse
     @Override
     public void onBackButtonPressed() {
 	((MainActivity)getActivity()).showIWaiterBar();
-        ((MainActivity)getActivity()).showFragment(1);
+        ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
     }
 
     public static MyOrdersFragment newInstance() {

@@ -17,6 +17,7 @@ import com.jalnetro.jalnetro.adapters.MyProfilePostCodesSpinnerAdaper;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -158,7 +159,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	// Not shown for a full profile or when the previous fragment id is 14; the 14 check matches
 	// the return target used in showPreviousFragment.
 	if (!percentages.equals("100%")
-		&& getApplication().getPreviousFragmentId() != 14
+		&& getApplication().getPreviousFragmentId() != FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT
 		&& isPostCodesLoaded) {
 	    String message = getString(R.string.my_profile_complete_msg_prefix) + " " + percentages + " "
 		    + getString(R.string.my_profile_complete_msg_suffix);
@@ -304,10 +305,10 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 
     private void showPreviousFragment() {
 	int fragmentId = getApplication().getPreviousFragmentId();
-	if(fragmentId== 14){
-	    ((MainActivity) getActivity()).showFragment(14);
+	if(fragmentId== FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT){
+	    ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
 	}else{
-	    ((MainActivity) getActivity()).showFragment(8);
+	    ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_MY_SETTINGS);
 	}
     }
 

@@ -18,6 +18,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -99,14 +100,14 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
         mMyProfileFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).showFragment(10);
+                ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_MY_PROFILE);
             }
         });
 
         mRestInfoFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)getActivity()).showFragment(17);
+                ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_REST_INFO);
             }
         });
 
@@ -139,7 +140,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
         mTermsAndConditions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)getActivity()).showFragment(15);
+                ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_TERMS_AND_CONDITIONS);
             }
         });
 
@@ -196,7 +197,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
         final Settings settings = new Settings(getActivity());
         ProfileUtils.deleteUserData(getActivity());
         logoutFromFacebook();
-        ((MainActivity) getActivity()).showFragment(1);
+        ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
         // The sent flag is reset before clear(), so the device token is registered again after the
         // next login.
         settings.setGCMRegistrationIDSended(false);
@@ -230,7 +231,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
     @Override
     public void onBackButtonPressed() {
         IWLogs.d(TAG, "onBackButtonPressed() called");
-        ((MainActivity)getActivity()).showFragment(1);
+        ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
     }
 
     /**
@@ -275,6 +276,6 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
     }
 
     private void goToTheNextFragment() {
-        ((MainActivity)getActivity()).showFragment(9);
+        ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
     }
 }

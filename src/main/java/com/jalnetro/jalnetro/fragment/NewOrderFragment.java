@@ -35,6 +35,7 @@ import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
 import com.jalnetro.jalnetro.other.AdapterTools;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -120,26 +121,26 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     public void onBackButtonPressed() {
         if (!mNeedShowOverviewScreen) {
             if (mIsDelivery) {
-                getMainActivity().showFragment(13);
+                getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_ADDRESS_FRAGMENT);
             } else {
-                getMainActivity().showFragment(19);
+                getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
             }
         }
         else {
             IWLogs.d(TAG,"favourites ? =  " + getApplication().isFavouritesDishesSelected());
             if (getApplication().isFavouritesDishesSelected()) {
-                getMainActivity().showFragment(5);
+                getMainActivity().showFragment(FragmentOptions.ID_MY_FAVOURITES_FRAGMENT);
             }
             else if (getApplication().isMyOrdersDishesSelected()){
                 if (mItemNotFoundFromReorder){
-                    getMainActivity().showFragment(2);
+                    getMainActivity().showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
                 }
                 else {
-                    getMainActivity().showFragment(4);
+                    getMainActivity().showFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
                 }
             }
             else  {
-                getMainActivity().showFragment(2);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
             }
         }
         // The favourites flag is cleared on every back navigation, whichever branch ran.
@@ -470,7 +471,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 // 19. Otherwise it goes through the full payment checks.
                 if (mNeedShowOverviewScreen) {
                     getApplication().setTotalOrderSum(Util.centsToDouble(Math.round(mTotalSumCents)));
-                    getMainActivity().showFragment(19);
+                    getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
                 }
                 else {
                     payOrder();
@@ -481,7 +482,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mAddCommentBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getMainActivity().showFragment(7);
+                getMainActivity().showFragment(FragmentOptions.ID_CUSTOMIZE_ORDER_FRAGMENT);
             }
         });
 
@@ -581,15 +582,15 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         Log.d(this.getClass().toString(), "Only card payment received");
 
                         if (ProfileUtils.isCardSaved(getActivity())) {
-                            getMainActivity().showFragment(11);
+                            getMainActivity().showFragment(FragmentOptions.ID_CVV);
                         }
                         else {
-                            getMainActivity().showFragment(9);
+                            getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
                         }
                     }
                     else {
                         Log.d(getClass().toString(), "More than two payment methods received");
-                        getMainActivity().showFragment(16);
+                        getMainActivity().showFragment(FragmentOptions.ID_SELECT_PAYMENT_METHOD);
                     }
                 }
                 else {
@@ -1205,7 +1206,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                                             @Override
                                             public void onClick(DialogInterface dialog,
                                                                 int which) {
-                                                getMainActivity().showFragment(2);
+                                                getMainActivity().showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
                                                 getApplication().setWantDelivery(false);
                                             }
                                         }, getString(R.string.new_order_back_to_menu), null, null);

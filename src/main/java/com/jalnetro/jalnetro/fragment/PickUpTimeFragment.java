@@ -15,6 +15,7 @@ import android.widget.TimePicker;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -70,7 +71,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
                 if (checkPickupTime()) {
                     setAsapAndChooseButtonState(checkIfTimeIsEqualsAsap());
                     setCurrentTimeToApplication();
-                    getMainActivity().showFragment(19);
+                    getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
                 } else {
                     // The message from the minimum-time check is preferred; otherwise the first
                     // validation error is shown. Pressing OK also leaves the screen.
@@ -79,7 +80,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
                             new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            getMainActivity().showFragment(19);
+                            getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
                         }
                     }, getString(R.string.dialog_btn_ok_cap), null, null);
                 }
@@ -225,7 +226,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
 	@Override
 	public void onBackButtonPressed() {
 		IWLogs.d(getClass().toString(), "PickUpTimeFragment onBackButtonPressed");
-		getMainActivity().showFragment(19);
+		getMainActivity().showFragment(FragmentOptions.ID_DELIVERY_TAKEAWAY_FRAGMENT);
 	}
 
     @Override

@@ -15,6 +15,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
@@ -172,9 +173,9 @@ public class RestaurantInfoFragment extends BaseFragment implements OnBackButton
             // When the screen was opened on its own, back goes to the start screen; otherwise it
             // goes to screen 8.
             if (getApplication().isShowRestInfoSolo()) {
-                ((MainActivity) getActivity()).showFragment(1);
+                ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
             } else {
-                ((MainActivity) getActivity()).showFragment(8);
+                ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_MY_SETTINGS);
             }
         }
     }

@@ -20,6 +20,7 @@ import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -184,7 +185,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     }
 
     private void goToSelectServerFragment() {
-        getMainActivity().showFragment(20);
+        getMainActivity().showFragment(FragmentOptions.ID_SELECT_SERVER_POINT);
     }
 
     private void updateMenu() {
@@ -227,7 +228,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     getApplication().setShowRestInfoSolo(true);
-                                    getMainActivity().showFragment(17);
+                                    getMainActivity().showFragment(FragmentOptions.ID_REST_INFO);
                                     getApplication().setNeedShowPopUp(false);
                                     return;
                                 }
@@ -247,7 +248,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     getApplication().setShowRestInfoSolo(true);
-                                    getMainActivity().showFragment(17);
+                                    getMainActivity().showFragment(FragmentOptions.ID_REST_INFO);
                                     getApplication().setNeedShowPopUp(false);
                                     return;
                                 }
@@ -289,7 +290,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             getApplication().setShowRestInfoSolo(true);
-                            getMainActivity().showFragment(17);
+                            getMainActivity().showFragment(FragmentOptions.ID_REST_INFO);
                             getApplication().setNeedShowPopUp(false);
                             return;
 
@@ -423,13 +424,13 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         if (ProfileUtils.getProfileIWaiterToken(getActivity()).equals("null")) {
             if (ProfileUtils.getProfileIWaiterCCNumber(getActivity()).equals("null")
                     || ProfileUtils.getProfileIWaiterCCNumber(getActivity()).equals(""))
-                getMainActivity().showFragment(9);
+                getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
             else
-                getMainActivity().showFragment(8);
+                getMainActivity().showFragment(FragmentOptions.ID_MY_SETTINGS);
 
-            getApplication().setNextFragmentId(8);
+            getApplication().setNextFragmentId(FragmentOptions.ID_MY_SETTINGS);
         } else {
-            getMainActivity().showFragment(8);
+            getMainActivity().showFragment(FragmentOptions.ID_MY_SETTINGS);
         }
     }
 
@@ -441,8 +442,8 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             new IWaiterRequest(9, null, RestaurantMainMenuFragment.this, getActivity())
                     .makeRequest();
         } else {
-            getMainActivity().showFragment(9);
-            getApplication().setPreviousFragmentId(1);
+            getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
+            getApplication().setPreviousFragmentId(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
         }
 
     }
@@ -450,7 +451,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
     @Override
     public void onBackButtonPressed() {
         getApplication().setWaiterOnHisWay(false);
-        getMainActivity().showFragment(0);
+        getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
     }
 
     public void goToMyOrders() {
@@ -460,13 +461,13 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             params.put("restaurantId", getApplication().getRestaurantBean().getId());
             new IWaiterRequest(2, params, this, context).makeRequest();
         } else
-            getMainActivity().showFragment(4);
+            getMainActivity().showFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
     }
 
     private void openMyFavouritesPage(GetFavoritesResponse response) {
         if (response != null && !response.hasError()) {
             getApplication().setMyFavouritesDishesList(response.getMyFavouritesDishesList());
-            getMainActivity().showFragment(5);
+            getMainActivity().showFragment(FragmentOptions.ID_MY_FAVOURITES_FRAGMENT);
         } else {
             Toast.makeText(context, getString(R.string.restaurant_main_menu_menu_error_favourite_dishes), Toast.LENGTH_SHORT).show();
         }
@@ -477,7 +478,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             mGoToRestaurantMenuBtnClicked = false;
             getApplication().setRestaurantMenu(response.getmMenuCategories());
             getApplication().setWaiterOnHisWay(false);
-            getMainActivity().showFragment(2);
+            getMainActivity().showFragment(FragmentOptions.ID_SELECT_MENU_FRAGMENT);
         } else {
             Toast.makeText(context, getString(R.string.restaurant_main_menu_error_restaurant_menu), Toast.LENGTH_SHORT).show();
         }
@@ -488,7 +489,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         if (!response.hasError()) {
             getApplication().setOrderList(response.getOrdersList());
             getApplication().setWaiterOnHisWay(false);
-            getMainActivity().showFragment(4);
+            getMainActivity().showFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
         } else {
             Toast.makeText(context, getString(R.string.restaurant_main_menu_menu_error_orders_list), Toast.LENGTH_SHORT).show();
         }

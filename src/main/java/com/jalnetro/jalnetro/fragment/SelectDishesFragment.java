@@ -30,6 +30,7 @@ import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -84,7 +85,7 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 	private void showMenu() {
 		getApplication().setGetRestaurantMenuResponse(null);
 		getMainActivity().showIWaiterBar();
-		getMainActivity().showFragment(1);
+		getMainActivity().showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
 	}
 
 	/**
@@ -282,7 +283,7 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 	 */
 	private void goToNewOrderFragment(){
 		((MainActivity) context).showIWaiterBar();
-		((MainActivity) getActivity()).showFragment(6);
+		((MainActivity) getActivity()).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
 		IWaiterApplication.getInstance().setNeedShowOverviewScreen(true);
 	}
 

@@ -20,6 +20,7 @@ import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -321,7 +322,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
             getApplication().setPickUpMinute(-1);
             getApplication().setGetRestaurantMenuResponse(null);
             getMainActivity().setCountDownEnabled(true);
-            getMainActivity().showFragment(14);
+            getMainActivity().showFragment(FragmentOptions.ID_THANK_YOU_FOR_ORDER_FRAGMENT);
         } else {
             // Failed orders keep all cart state, so the user can try again.
             Toast.makeText(getActivity(), 
@@ -331,7 +332,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
     }
     @Override
     public void onBackButtonPressed() {
-        getMainActivity().showFragment(6);
+        getMainActivity().showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
     @Override
     public void OnFragmentReceivedResponse(ServerResponse serverResponse) {
@@ -365,9 +366,9 @@ public class SelectPaymentMethodFragment extends BaseFragment
     private void goToTheNextFragment() {
         // A saved card leads to screen 11; otherwise screen 9 is shown.
         if (ProfileUtils.isCardSaved(getActivity())) {
-            getMainActivity().showFragment(11);
+            getMainActivity().showFragment(FragmentOptions.ID_CVV);
         } else {
-            getMainActivity().showFragment(9);
+            getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
         }
     }
 }

@@ -27,6 +27,7 @@ import com.jalnetro.jalnetro.listeners.OnDataNeedToUpdateListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
 import com.jalnetro.jalnetro.other.DemoUtils;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
@@ -169,7 +170,7 @@ public class SelectRestaurantFragment extends BaseFragment
                 getApplication().setPickUpHour(-1);
                 getApplication().setPickUpMinute(-1);
                 getMainActivity().hideProgressBar();
-                getMainActivity().showFragment(1);
+                getMainActivity().showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
                 getMainActivity().showIWaiterBar();
             }
         }
@@ -564,7 +565,7 @@ public class SelectRestaurantFragment extends BaseFragment
             getApplication().setNeedMakeUpdateRequest(false);
             if (result.isNeedUpdate() || result.isNeedForceUpdate()) {
                 getMainActivity().hideIWaiterBar(null);
-                getMainActivity().showFragment(18);
+                getMainActivity().showFragment(FragmentOptions.ID_NEED_UPDATE);
             }else{
                 getMainActivity().showIWaiterBar();
                 requestAllRestaurants();

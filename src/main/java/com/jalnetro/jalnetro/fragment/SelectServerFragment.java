@@ -13,6 +13,7 @@ import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterRequest;
 import com.jalnetro.jalnetro.other.ProfileUtils;
@@ -77,7 +78,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             public void onClick(View v) {
                 tryRunLogoutRequest();
                 IWaiterRequest.setServerStartPoint(SERVER_START_POINT_LIVE);
-                getMainActivity().showFragment(0);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
             }
         });
 
@@ -86,7 +87,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             public void onClick(View v) {
                 tryRunLogoutRequest();
                 IWaiterRequest.setServerStartPoint(SERVER_START_POINT_PREPRODUCTION);
-                getMainActivity().showFragment(0);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
             }
         });
 
@@ -95,7 +96,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             public void onClick(View v) {
                 tryRunLogoutRequest();
                 IWaiterRequest.setServerStartPoint(SERVER_START_POINT_QA);
-                getMainActivity().showFragment(0);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
             }
         });
 
@@ -104,7 +105,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             public void onClick(View v) {
                 tryRunLogoutRequest();
                 IWaiterRequest.setServerStartPoint(SERVER_START_POINT_STAGING);
-                getMainActivity().showFragment(0);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
             }
         });
 
@@ -113,7 +114,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             public void onClick(View v) {
                 tryRunLogoutRequest();
                 IWaiterRequest.setServerStartPoint(SERVER_START_POINT_LOCAL);
-                getMainActivity().showFragment(0);
+                getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
             }
         });
     }
@@ -129,7 +130,7 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
         // changed.
         getApplication().setGetRestaurantMenuResponse(null);
         ((MainActivity)getActivity()).showIWaiterBar();
-        ((MainActivity)getActivity()).showFragment(1);
+        ((MainActivity)getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
     }
 
     /**

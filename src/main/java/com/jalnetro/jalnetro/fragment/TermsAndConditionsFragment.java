@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
@@ -66,7 +67,7 @@ public class TermsAndConditionsFragment extends BaseFragment implements OnBackBu
     public void onBackButtonPressed() {
         IWLogs.d(TAG, "onBackButtonPressed() called");
         if (getActivity() != null) {
-            getMainActivity().showFragment(8);
+            getMainActivity().showFragment(FragmentOptions.ID_MY_SETTINGS);
         }
     }
 }

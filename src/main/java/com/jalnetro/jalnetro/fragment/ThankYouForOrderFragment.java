@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 import com.jalnetro.jalnetro.other.Util;
@@ -52,7 +53,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The "go to profile" choice opens fragment 10 and leaves the timer off.
-                    getMainActivity().showFragment(10);
+                    getMainActivity().showFragment(FragmentOptions.ID_MY_PROFILE);
                 }
             }, getString(R.string.goto_profile), new DialogInterface.OnClickListener() {
                 @Override
@@ -93,7 +94,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
     @Override
     public void onBackButtonPressed() {
         disableExitTimer();
-        getMainActivity().showFragment(1);
+        getMainActivity().showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
     }
 
     /**
@@ -109,7 +110,7 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
 
     private void showMyOrdersFragment() {
         disableExitTimer();
-        getMainActivity().showFragment(4);
+        getMainActivity().showFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
     }
 
     @Override

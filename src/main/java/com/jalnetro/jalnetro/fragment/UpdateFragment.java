@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
 
 /**
@@ -70,7 +71,7 @@ public class UpdateFragment extends BaseFragment implements OnBackButtonPressedL
     @Override
     public void onBackButtonPressed() {
         if (!getApplication().isNeedForceUpdate()) {
-            getMainActivity().showFragment(0);
+            getMainActivity().showFragment(FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT);
         } else {
             // The flag is set back to true before finishing, so the update request runs again on
             // the next launch while the forced update is still pending.

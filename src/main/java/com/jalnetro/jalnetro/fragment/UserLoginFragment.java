@@ -31,6 +31,7 @@ import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
+import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.IWaiterFonts;
@@ -76,10 +77,10 @@ public class UserLoginFragment extends BaseFragment implements OnBackButtonPress
         mNameEt.setVisibility(View.VISIBLE);
         mNameEt.setText("");
 
-        if (((IWaiterApplication) getActivity().getApplication()).getPreviousFragmentId() != 8) {
+        if (((IWaiterApplication) getActivity().getApplication()).getPreviousFragmentId() != FragmentOptions.ID_MY_SETTINGS) {
             ((MainActivity) getActivity()).showFragment(((IWaiterApplication) getActivity().getApplication()).getPreviousFragmentId());
         } else {
-            ((MainActivity) getActivity()).showFragment(1);
+            ((MainActivity) getActivity()).showFragment(FragmentOptions.ID_RESTAURANT_MAIN_MENU_FRAGMENT);
         }
     }
 
