@@ -345,7 +345,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 				  params.put("postcode", code);
 				  
 				  Util.addDeviceInfoToParams( params);
-				  new IWaiterRequest(8, params, DeliveryAddressFragment.this, getActivity()).makeRequest();
+				  new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, DeliveryAddressFragment.this, getActivity()).makeRequest();
 			}else{
 				gotoNextScreen();
 			}

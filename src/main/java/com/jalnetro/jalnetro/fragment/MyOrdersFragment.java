@@ -84,7 +84,7 @@ public class MyOrdersFragment extends BaseFragment implements OnBackButtonPresse
 	    } else {
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("restaurantId", getApplication().getRestaurantBean().getId());
-		new IWaiterRequest(2, params, MyOrdersFragment.this, getActivity()).makeRequest();
+		new IWaiterRequest(IWaiterRequest.ID_GET_VISITOR_ORDERS, params, MyOrdersFragment.this, getActivity()).makeRequest();
 	    }
 
 	    TextView title = (TextView) v.findViewById(R.id.my_orders_title);
@@ -193,7 +193,7 @@ public class MyOrdersFragment extends BaseFragment implements OnBackButtonPresse
 	}
 	Map<String, Object> params = new LinkedHashMap<String, Object>();
 	params.put("restaurantId", getApplication().getRestaurantBean().getId());
-	new IWaiterRequest(1, params, this,getActivity()).makeRequest();
+	new IWaiterRequest(IWaiterRequest.ID_GET_MENU, params, this,getActivity()).makeRequest();
     }
 
     /**

@@ -284,13 +284,13 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	    params.put("phone", phone);
 	    params.put("postcode", postCode);
 	    Util.addDeviceInfoToParams(params);
-	    new IWaiterRequest(8, params, this, getActivity()).makeRequest();
+	    new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
 	}
     }
 
     private void getPostCodes() {
 	isPostCodesLoaded = false;
-	new IWaiterRequest(10, null, this, getActivity()).makeRequest();
+	new IWaiterRequest(IWaiterRequest.ID_GET_RESTAURANT_ZIP_CODES_BY_ID, null, this, getActivity()).makeRequest();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
             public void onClick(View v) {
                 // The card entry does not open its screen directly: it first requests the stored
                 // card, and onCreditCardResponseReceived navigates once the answer arrives.
-                new IWaiterRequest(6, null, MySettingsFragment.this,
+                new IWaiterRequest(IWaiterRequest.ID_GET_CREDIT_CARD, null, MySettingsFragment.this,
                         MySettingsFragment.this.getActivity()).makeRequest();
             }
         });
@@ -217,7 +217,7 @@ public class MySettingsFragment extends BaseFragment implements OnBackButtonPres
             // The map is insertion-ordered, so the token is the first parameter, followed by the
             // device info added here.
             Util.addDeviceInfoToParams(params);
-            new IWaiterRequest(8,
+            new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO,
                     params,
                     this,
                     getActivity()).makeRequest();

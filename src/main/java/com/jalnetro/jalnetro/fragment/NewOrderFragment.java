@@ -789,7 +789,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         paramsForUpdate.put("phone", phoneNumber);
 
         Util.addDeviceInfoToParams(paramsForUpdate);
-        new IWaiterRequest(8,
+        new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO,
                 paramsForUpdate, this,getActivity()).makeRequest();
 
         ProfileUtils.saveUser(ctx,name, ProfileUtils.getProfileAddress(ctx), phoneNumber,

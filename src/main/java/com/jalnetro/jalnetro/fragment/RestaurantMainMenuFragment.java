@@ -194,7 +194,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             if (restaurantBean != null) {
                 Map<String, Object> params = new LinkedHashMap<>();
                 params.put("restaurantId", restaurantBean.getId());
-                new IWaiterRequest(1, params, this, getActivity()).makeRequest();
+                new IWaiterRequest(IWaiterRequest.ID_GET_MENU, params, this, getActivity()).makeRequest();
             }
         }
     }
@@ -334,7 +334,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             params.put("phone", prefs.getString("phone", ""));
             params.put("androidDeviceToken", settings.getGCMRegistrationID());
             Util.addDeviceInfoToParams(params);
-            new IWaiterRequest(8, params, this, getActivity()).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();
         }
     }
 
@@ -439,7 +439,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         // entry opens and fragment 1 is recorded as the one to return to.
         if (!ProfileUtils.getProfileIWaiterCCNumber(getActivity()).equals("null")
                 && !ProfileUtils.getProfileIWaiterCCNumber(getActivity()).equals("")) {
-            new IWaiterRequest(9, null, RestaurantMainMenuFragment.this, getActivity())
+            new IWaiterRequest(IWaiterRequest.ID_GET_FAVORITE_MENU_ITEM, null, RestaurantMainMenuFragment.this, getActivity())
                     .makeRequest();
         } else {
             getMainActivity().showFragment(FragmentOptions.ID_ADD_CREDIT_CARD);
@@ -459,7 +459,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         if (!ProfileUtils.getProfileIWaiterToken(context).equals("null") && getApplication().getRestaurantBean() != null) {
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("restaurantId", getApplication().getRestaurantBean().getId());
-            new IWaiterRequest(2, params, this, context).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_GET_VISITOR_ORDERS, params, this, context).makeRequest();
         } else
             getMainActivity().showFragment(FragmentOptions.ID_SHOW_MY_ORDERS_FRAGMENT);
     }

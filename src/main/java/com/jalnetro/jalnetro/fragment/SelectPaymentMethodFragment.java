@@ -191,7 +191,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
     private void payByCard() {
         // The response arrives in OnFragmentReceivedResponse; a GetCreditCardResponse leads to
         // goToTheNextFragment.
-        IWaiterRequest req = new IWaiterRequest(6, null, this, getActivity());
+        IWaiterRequest req = new IWaiterRequest(IWaiterRequest.ID_GET_CREDIT_CARD, null, this, getActivity());
         req.makeRequest();
     }
     private void payByCash() {
@@ -257,7 +257,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
         Util.addDeviceInfoToParams(params);
         
         IWaiterRequest req = new IWaiterRequest(
-                4, 
+                IWaiterRequest.ID_CREATE_ORDER_AND_PAY_BILL, 
                 params, fragment, context);
         req.makeRequest();
     }

@@ -157,7 +157,7 @@ public class SelectRestaurantFragment extends BaseFragment
             getApplication().setRestaurantMenu(null);
             Map<String, Object> params = new LinkedHashMap<>();
             params.put("restaurantId", getApplication().getRestaurantBean().getId());
-            new IWaiterRequest(1, params, this, getMainActivity()).makeRequest();
+            new IWaiterRequest(IWaiterRequest.ID_GET_MENU, params, this, getMainActivity()).makeRequest();
         }
     }
     private void goToMenu(GetMenuResponse getMenuResponse) {
@@ -440,7 +440,7 @@ public class SelectRestaurantFragment extends BaseFragment
     @Override
     public void onDataNeedToUpdate() {
         isNearstRestaurantDialogShown = false;
-        new IWaiterRequest(0, null, this, getMainActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_GET_ALL_RESTAURANTS, null, this, getMainActivity()).makeRequest();
     }
 
     @Override
@@ -480,7 +480,7 @@ public class SelectRestaurantFragment extends BaseFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new IWaiterRequest(0, null, SelectRestaurantFragment.this, getMainActivity()).makeRequest();
+                new IWaiterRequest(IWaiterRequest.ID_GET_ALL_RESTAURANTS, null, SelectRestaurantFragment.this, getMainActivity()).makeRequest();
             }
         }, 300L);
     }
@@ -495,7 +495,7 @@ public class SelectRestaurantFragment extends BaseFragment
         parameterValueMap.put("platformId", 1);
         parameterValueMap.put("familyId", familyId);
         parameterValueMap.put("version", version);
-        new IWaiterRequest(11, parameterValueMap, this, getMainActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_GET_NEED_UPDATE, parameterValueMap, this, getMainActivity()).makeRequest();
     }
 
     private void updateBundleId() {
@@ -505,7 +505,7 @@ public class SelectRestaurantFragment extends BaseFragment
         parameterValueMap.put("platformId", 1);
         parameterValueMap.put("familyId", familyId);
         parameterValueMap.put("bundleId", bundle);
-        new IWaiterRequest(12, parameterValueMap, this, getMainActivity())
+        new IWaiterRequest(IWaiterRequest.ID_UPDATE_BUNDLE_ID, parameterValueMap, this, getMainActivity())
                 .makeRequest();
     }
 
@@ -516,7 +516,7 @@ public class SelectRestaurantFragment extends BaseFragment
         parameterValueMap.put("passwordDecode", pass);
         parameterValueMap.put("name", "ruby_script");
         parameterValueMap.put("familyId", getString(R.string.family_id));
-        new IWaiterRequest(3, parameterValueMap, this, getActivity())
+        new IWaiterRequest(IWaiterRequest.ID_USER_LOGIN, parameterValueMap, this, getActivity())
                 .makeRequest();
     }
 

@@ -146,9 +146,9 @@ public class SelectServerFragment extends BaseFragment implements OnBackButtonPr
             params.put("logoutDeviceToken", settings.getGCMRegistrationID());
             Util.addDeviceInfoToParams(params);
 
-            // Request type 8 with this fragment as listener; its reply arrives in
+            // A user-info update with this fragment as listener; its reply arrives in
             // OnFragmentReceivedResponse.
-            IWaiterRequest request = new IWaiterRequest(8, params, this, getActivity());
+            IWaiterRequest request = new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity());
             request.makeRequest();
         } else {
             deleteUserData();

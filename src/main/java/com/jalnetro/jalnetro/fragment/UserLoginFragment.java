@@ -301,7 +301,7 @@ public class UserLoginFragment extends BaseFragment implements OnBackButtonPress
             params.put("fb_lastname", fbLastName);
         }
 
-        new IWaiterRequest(3, params, this, getActivity()).makeRequest();
+        new IWaiterRequest(IWaiterRequest.ID_USER_LOGIN, params, this, getActivity()).makeRequest();
 
     }
 
@@ -342,7 +342,7 @@ public class UserLoginFragment extends BaseFragment implements OnBackButtonPress
         if (serverResponse.getAuthToken() != null) {
             ProfileUtils.saveUserByUserLoginResponse(getActivity(), serverResponse, mEmail);
             IWLogs.d(TAG, "onUserLoginResponseReceived called");
-            new IWaiterRequest(6,
+            new IWaiterRequest(IWaiterRequest.ID_GET_CREDIT_CARD,
                     null, this, getActivity()).makeRequest();
         } else {
             Util.showDialog(getString(R.string.user_login_sign_in_error_dialog_title),
