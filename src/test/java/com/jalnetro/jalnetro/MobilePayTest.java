@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.fragment.SelectPaymentMethodFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
 import com.jalnetro.server.OrderingServer;
@@ -39,7 +40,7 @@ public class MobilePayTest {
     @Test
     public void notInstalledOpensTheDownload() {
         MainActivity activity = toPayment();
-        AppHost.pay(activity, 2);
+        AppHost.pay(activity, PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE);
 
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -63,7 +64,8 @@ public class MobilePayTest {
 
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
         assertEquals(1, ordersOf(mEmail));
-        assertEquals(2, AppHost.server().orders().get(AppHost.server().orders().size() - 1).json.get("paidBy").getAsInt());
+        assertEquals(PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE,
+                AppHost.server().orders().get(AppHost.server().orders().size() - 1).json.get("paidBy").getAsInt());
     }
 
     @Test
@@ -86,7 +88,7 @@ public class MobilePayTest {
         PackageInfo info = new PackageInfo();
         info.packageName = MobilePay.MOBILEPAY_PACKAGE;
         shadowOf(activity.getPackageManager()).installPackage(info);
-        AppHost.pay(activity, 2);
+        AppHost.pay(activity, PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE);
         AppHost.waitForReplies(activity);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }

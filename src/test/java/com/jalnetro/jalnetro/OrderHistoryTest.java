@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.fragment.MyOrdersFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
 import com.jalnetro.jalnetro.fragment.ThankYouForOrderFragment;
@@ -56,7 +57,7 @@ public class OrderHistoryTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, "Harbour Grill");
         String email = AppHost.orderToPayment(activity, "Cola");
-        AppHost.pay(activity, 1);
+        AppHost.pay(activity, PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE);
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
         int truffle = AppHost.server().addPastOrder(email, pastOrder("{\"id\":11,\"title\":\"Pizza\",\"items\":["
                 + "{\"id\":1101,\"title\":\"Margherita\",\"price\":80,\"qty\":1,\"addons\":["

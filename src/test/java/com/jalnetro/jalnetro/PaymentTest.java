@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.fragment.AddCreditCardFragment;
 import com.jalnetro.jalnetro.fragment.CvvNumberFragment;
 import com.jalnetro.jalnetro.fragment.MySettingsFragment;
@@ -49,11 +50,11 @@ public class PaymentTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, HARBOUR_GRILL);
         String email = AppHost.orderToPayment(activity, "Cola");
-        AppHost.pay(activity, 1);
+        AppHost.pay(activity, PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE);
 
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
         JsonObject order = lastOrderOf(email);
-        assertEquals(1, order.get("paidBy").getAsInt());
+        assertEquals(PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE, order.get("paidBy").getAsInt());
         assertEquals(101, order.get("restaurantId").getAsInt());
         assertTrue(order.get("isTakeaway").getAsBoolean());
         JsonObject line = order.getAsJsonArray("categories").get(0).getAsJsonObject()
@@ -69,7 +70,7 @@ public class PaymentTest {
             MainActivity activity = AppHost.startApp();
             AppHost.openRestaurant(activity, HARBOUR_GRILL);
             String email = AppHost.orderToPayment(activity, "Cola");
-            AppHost.pay(activity, 1);
+            AppHost.pay(activity, PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE);
 
             AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
             assertTrue(lastOrderOf(email).get("pickupTime").getAsString().matches("[0-9]{2}:[0-9]{2}"));
@@ -82,7 +83,7 @@ public class PaymentTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, HARBOUR_GRILL);
         AppHost.orderToPayment(activity, "Cola");
-        AppHost.pay(activity, 1);
+        AppHost.pay(activity, PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE);
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
 
         activity.showFragment(FragmentOptions.ID_MY_SETTINGS);
@@ -100,7 +101,7 @@ public class PaymentTest {
         MainActivity activity = AppHost.startApp();
         AppHost.openRestaurant(activity, HARBOUR_GRILL);
         String email = AppHost.orderToPayment(activity, "Cola");
-        AppHost.pay(activity, 0);
+        AppHost.pay(activity, PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE);
         AppHost.waitForScreen(activity, AddCreditCardFragment.class);
         View root = AppHost.root(activity);
         ((EditText) root.findViewById(R.id.add_card_number_et)).setText("4111111111111111");
@@ -117,14 +118,14 @@ public class PaymentTest {
 
         payWithCvv(activity, "123");
         AppHost.waitForScreen(activity, ThankYouForOrderFragment.class);
-        assertEquals(0, lastOrderOf(email).get("paidBy").getAsInt());
+        assertEquals(PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE, lastOrderOf(email).get("paidBy").getAsInt());
         int orders = AppHost.server().orders().size();
 
         // the same order again within the minute: the saved card leads straight to the CVV screen
         activity.onBackPressed();
         AppHost.waitForScreen(activity, com.jalnetro.jalnetro.fragment.RestaurantMainMenuFragment.class);
         AppHost.orderToPayment(activity, "Cola");
-        AppHost.pay(activity, 0);
+        AppHost.pay(activity, PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE);
         AppHost.waitForScreen(activity, CvvNumberFragment.class);
         payWithCvv(activity, "123");
         assertDialog(activity, R.string.cvv_several_times_order_msg);
@@ -146,7 +147,7 @@ public class PaymentTest {
         lost.start();
         try {
             IWaiterRequest.setServerStartPoint("http://127.0.0.1:" + lost.getAddress().getPort() + "/api/");
-            AppHost.pay(activity, 1);
+            AppHost.pay(activity, PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE);
             AppHost.waitFor(() -> AppHost.connectionDialog() != null);
             assertEquals(1, received.get());
         } finally {

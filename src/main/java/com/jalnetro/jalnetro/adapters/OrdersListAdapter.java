@@ -16,6 +16,7 @@ import com.jalnetro.jalnetro.beans.MenuAddonBean;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.MenuItemBean;
 import com.jalnetro.jalnetro.beans.OrderBean;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.other.FragmentOptions;
 import com.jalnetro.jalnetro.other.IWLogs;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
@@ -246,8 +247,8 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         else
             holder.tableNum.setTextColor(holder.orderNum.getTextColors());
 
-        // Payment type 1 shows the cash label; any other value shows the total label.
-        if (order.getPaymentType() == 1) {
+        // A cash payment shows the cash label; any other value shows the total label.
+        if (order.getPaymentType() == PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE) {
             holder.orderStatus.setText(mActivity.getString(R.string.my_orders_row_cash));
         } else {
             holder.orderStatus.setText(mActivity.getString(R.string.my_orders_row_Total));

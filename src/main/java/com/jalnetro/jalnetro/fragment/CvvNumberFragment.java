@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.beans.PaymentMethodBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
 import com.jalnetro.jalnetro.listeners.OnSwipeTouchListener;
@@ -88,7 +89,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 		if ((mCvvNumEt.getText().length() == 3)) {
 			String cvv = mCvvNumEt.getText().toString();
 			SelectPaymentMethodFragment.sendNewOrderRequest(getActivity(), this, cvv, getApplication(), 
-					0, null);
+					PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE, null);
 			handled = true;
 		} else {
 			Toast.makeText(getActivity(), getString(R.string.cvv_enter_cvv), Toast.LENGTH_LONG).show();

@@ -574,11 +574,12 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                         getApplication().setDeliveryPriceForText(mDeliveryPrice.getText().toString());
                     }
 
-                    // A restaurant with exactly one payment method of type 0 goes straight to the
+                    // A restaurant with card payment as its only method goes straight to the
                     // card screens: fragment 11 when a card is saved, 9 otherwise. Any other
                     // combination of methods goes to fragment 16.
                     if (getApplication().getRestaurantBean().getPaymentMethodsList().size() == 1
-                            && ((PaymentMethodBean) getApplication().getRestaurantBean().getPaymentMethodsList().get(0)).getPaymentMethodType() == 0){
+                            && getApplication().getRestaurantBean().getPaymentMethodsList().get(0).getPaymentMethodType()
+                            == PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE){
                         Log.d(this.getClass().toString(), "Only card payment received");
 
                         if (ProfileUtils.isCardSaved(getActivity())) {

@@ -98,17 +98,17 @@ public class SelectPaymentMethodFragment extends BaseFragment
             mOrderBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Types other than 0, 1 and 2 fall through the switch, so the button does
-                    // nothing.
+                    // Types other than card, cash and MobilePay fall through the switch, so the
+                    // button does nothing.
                     PaymentMethodBean pm = mPaymentMethodList.get(mPaymentMethodsPicker.getValue());
                     switch(pm.getPaymentMethodType()) {
-                        case 0:
+                        case PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE:
                             payByCard();
                             break;
-                        case 1:
+                        case PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE:
                             payByCash();
                             break;
-                        case 2:
+                        case PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE:
                             payByMobilePay();
                             break;
                     }
@@ -152,7 +152,8 @@ public class SelectPaymentMethodFragment extends BaseFragment
             // Placeholder result for the first request: it carries the random orderId, with an
             // empty signature and transaction id.
             SuccessResult result = new SuccessResult("", orderId, "");
-            sendNewOrderRequest(getActivity(), this, null, getApplication(), 2, result);
+            sendNewOrderRequest(getActivity(), this, null, getApplication(),
+                    PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE, result);
             Intent paymentIntent = MobilePay.getInstance().createPaymentIntent(payment);
             startActivityForResult(paymentIntent, MOBILEPAY_PAYMENT_REQUEST_CODE);
         } else {
@@ -173,7 +174,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
                     // Second order request, now carrying the real signature, order id and
                     // transaction id from MobilePay.
                     sendNewOrderRequest(getActivity(), SelectPaymentMethodFragment.this, null, 
-                                        getApplication(), 2, result);
+                                        getApplication(), PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE, result);
                 }
                 @Override
                 public void onFailure(FailureResult result) {
@@ -196,7 +197,8 @@ public class SelectPaymentMethodFragment extends BaseFragment
     }
     private void payByCash() {
         // Cash sends no CVV and no MobilePay data.
-        sendNewOrderRequest(getActivity(), this, null, getApplication(), 1, null);
+        sendNewOrderRequest(getActivity(), this, null, getApplication(),
+                PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE, null);
     }
     
     /**
@@ -242,7 +244,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
         
         params.put("paidBy", paymentType);
         // For type 2, mobilePayParams must be non-null or this throws.
-        if(paymentType == 2){
+        if(paymentType == PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE){
             //if it is mobile pay
                 params.put("mobilePaySignature", mobilePayParams.getSignature());
                 params.put("mobilePayOrderId", mobilePayParams.getOrderId());

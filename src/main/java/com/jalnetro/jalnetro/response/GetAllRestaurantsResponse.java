@@ -68,19 +68,19 @@ public class GetAllRestaurantsResponse extends ServerResponse {
 					rest.setDeliveryMinAmount(jsonRest.getDouble("deliveryMinAmount"));
 				}
 				ArrayList<PaymentMethodBean> paymentsMethods = new ArrayList<PaymentMethodBean>();
-				// Payment methods are added in cash, card, MobilePay order when allowed; the
-				// numbers 1, 0 and 2 passed with each label are kept as given.
+				// Payment methods are added in cash, card, MobilePay order when allowed.
 				if (jsonRest.getBoolean("canCashPayment")) {
-					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_cash), 1));
+					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_cash), PaymentMethodBean.CASH_PAYMENT_METHOD_TYPE));
 				    Log.d(getClass().toString(), "CASH PAYMENT");
 				}
 				if (jsonRest.getBoolean("canCardPayment")) {
-					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_card), 0));
+					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_card), PaymentMethodBean.CARD_PAYMENT_METHOD_TYPE));
 					Log.d(getClass().toString(), "CARD PAYMENT");
 				}
 				// Unlike the cash and card flags, this key may be absent and then counts as false.
 				if(jsonRest.has("canMobilePayPayment") && jsonRest.getBoolean("canMobilePayPayment")) {
-					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_mobilepay), 2));
+					paymentsMethods.add(new PaymentMethodBean(mResources.getString(R.string.payment_method_mobilepay),
+							PaymentMethodBean.MOBILEPAY_PAYMENT_METHOD_TYPE));
 					Log.d(getClass().toString(), "MOBILEPAY PAYMENT");
 				}
 				if(hasField(jsonRest, "discountMessage")){
