@@ -250,14 +250,14 @@ public class RestaurantBean implements Serializable {
         // closing time, the checks below measure against the previous day's hours. The flag is
         // worked out again on each check; callers read it through isNeedCheckPrevDay.
         mNeedCheckPrevDay = false;
-        if (yesterdayOpenHourToMillis() > 86400000) {
-            if (currentTimeMillsNow < yesterdayOpenHourToMillis() - 86400000) {
+        if (yesterdayOpenHourToMillis() > Util.DATE_LENGTH) {
+            if (currentTimeMillsNow < yesterdayOpenHourToMillis() - Util.DATE_LENGTH) {
                 mNeedCheckPrevDay = true;
             }
         }
         // A delivery window that crosses midnight is stretched past one day, e.g. from 17:00 to
         // 01:00 gives an end of 86400000 + 3600000.
-        int deliveryToTime = getDeliveryTimeFrom() > getDeliveryTimeTo() ? 86400000 + getDeliveryTimeTo() : getDeliveryTimeTo();
+        int deliveryToTime = getDeliveryTimeFrom() > getDeliveryTimeTo() ? Util.DATE_LENGTH + getDeliveryTimeTo() : getDeliveryTimeTo();
 
         int todayOpenHourFromMillis;
         int todayOpenHourToMillis;
@@ -266,9 +266,9 @@ public class RestaurantBean implements Serializable {
         // are folded back by one day to match.
         if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed()) {
             todayOpenHourFromMillis = currentTimeMillis;
-            if (pickupTimeMillis >= 86400000)
-                pickupTimeMillis -= 86400000;
-            todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay()) - 86400000;
+            if (pickupTimeMillis >= Util.DATE_LENGTH)
+                pickupTimeMillis -= Util.DATE_LENGTH;
+            todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay()) - Util.DATE_LENGTH;
         } else {
             todayOpenHourFromMillis = getDateByTimeAndType(TODAY_TYPE, true, indexCurrentDay());
             todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexCurrentDay());
@@ -276,7 +276,7 @@ public class RestaurantBean implements Serializable {
         // Outside that tail, a pickup time earlier than the current hour is taken as falling on
         // the next day.
         if (!mNeedCheckPrevDay && currentTimeMillis > pickupTimeMillis)
-            pickupTimeMillis += 86400000;
+            pickupTimeMillis += Util.DATE_LENGTH;
 
         // Delivery window rules apply only when a window is set; equal from and to values,
         // including the default 0 and 0, skip them.
@@ -287,7 +287,7 @@ public class RestaurantBean implements Serializable {
                 return context.getString(R.string.new_order_dialog_pickuptime_delivery_from_msg, Util.millisTimeToStr(getDeliveryTimeFrom()));
             } else if (!mNeedCheckPrevDay && pickupTimeMillis > deliveryToTime) {
                 return getErrorMsgIfCollectionUnavailable(context);
-            } else if (mNeedCheckPrevDay && pickupTimeMillis > deliveryToTime - 86400000) {
+            } else if (mNeedCheckPrevDay && pickupTimeMillis > deliveryToTime - Util.DATE_LENGTH) {
                 return context.getString(R.string.new_order_dialog_pickuptime_delivery_to_msg);
             }
         }
@@ -351,28 +351,28 @@ public class RestaurantBean implements Serializable {
         int currentTimeMills = mCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
 
         mNeedCheckPrevDay = false;
-        if (yesterdayOpenHourToMillis() > 86400000) {
-            if (currentTimeMills < yesterdayOpenHourToMillis() - 86400000) {
+        if (yesterdayOpenHourToMillis() > Util.DATE_LENGTH) {
+            if (currentTimeMills < yesterdayOpenHourToMillis() - Util.DATE_LENGTH) {
                 mNeedCheckPrevDay = true;
             }
         }
 
-        int deliveryToTime = getDeliveryTimeFrom() > getDeliveryTimeTo() ? 86400000 + getDeliveryTimeTo() : getDeliveryTimeTo();
+        int deliveryToTime = getDeliveryTimeFrom() > getDeliveryTimeTo() ? Util.DATE_LENGTH + getDeliveryTimeTo() : getDeliveryTimeTo();
         if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed()) {
             // times past midnight belong to the previous day's opening hours
-            if (deliveryTimeMills >= 86400000)
-                deliveryTimeMills -= 86400000;
+            if (deliveryTimeMills >= Util.DATE_LENGTH)
+                deliveryTimeMills -= Util.DATE_LENGTH;
         }
 
         if (!mNeedCheckPrevDay && currentTimeMills > deliveryTimeMills)
-            deliveryTimeMills += 86400000;
+            deliveryTimeMills += Util.DATE_LENGTH;
 
         int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
         int todayOpenHourFromMillis;
         int todayOpenHourToMillis;
         if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed()) {
             todayOpenHourFromMillis = currentTimeMills;
-            todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay()) - 86400000;
+            todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay()) - Util.DATE_LENGTH;
         } else {
             todayOpenHourFromMillis = getDateByTimeAndType(TODAY_TYPE, true, indexCurrentDay());
             todayOpenHourToMillis = getDateByTimeAndType(TODAY_TYPE, false, indexCurrentDay());
@@ -391,11 +391,11 @@ public class RestaurantBean implements Serializable {
         if (getDeliveryTimeFrom() != getDeliveryTimeTo()) {
             if (!mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime && isRestClosedTillNow) {
                 return context.getString(R.string.new_order_dialog_delivery_rest_close);
-            } else if (mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime - 86400000 && isRestClosedTillNow) {
+            } else if (mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime - Util.DATE_LENGTH && isRestClosedTillNow) {
                 return context.getString(R.string.new_order_dialog_delivery_rest_close);
             } else if (!mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime) {
                 return getErrorMsgIfCollectionUnavailable(context);
-            } else if (mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime - 86400000) {
+            } else if (mNeedCheckPrevDay && deliveryTimeMills + getDeliveryTime() * 60 * 1000 > deliveryToTime - Util.DATE_LENGTH) {
                 return context.getString(R.string.new_order_dialog_delivery_close);
             }
         }
@@ -440,16 +440,16 @@ public class RestaurantBean implements Serializable {
 
         if (type == YESTERDAY_TYPE) {
             if (openTime.isClosed())
-                resultTime -= 2 * 86400000;
+                resultTime -= 2 * Util.DATE_LENGTH;
             else if (openTimeToMillis > openTimeFromMillis)
-                resultTime -= 86400000;
+                resultTime -= Util.DATE_LENGTH;
         } else if (type == TOMORROW_TYPE) {
-            resultTime += 86400000;
+            resultTime += Util.DATE_LENGTH;
             if (openTime.isClosed())
-                resultTime += 86400000;
+                resultTime += Util.DATE_LENGTH;
         } else if (type == TODAY_TYPE) {
             if (!isOpenHourFrom && openTimeToMillis <= openTimeFromMillis)
-                resultTime += 86400000;
+                resultTime += Util.DATE_LENGTH;
         }
 
         return resultTime;
@@ -493,8 +493,8 @@ public class RestaurantBean implements Serializable {
         int todayOpenHourYesterdayFrom = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay());
 
         mNeedCheckPrevDay = false;
-        if (todayOpenHourYesterdayFrom > 86400000) {
-            if (minTime < todayOpenHourYesterdayFrom - 86400000)
+        if (todayOpenHourYesterdayFrom > Util.DATE_LENGTH) {
+            if (minTime < todayOpenHourYesterdayFrom - Util.DATE_LENGTH)
                 mNeedCheckPrevDay = true;
         }
 

@@ -198,7 +198,7 @@ public class PickUpTimeFragment extends BaseFragment implements OnBackButtonPres
     private boolean checkIfTimeIsEqualsAsap() {
         return (timePicker.getCurrentHour() * 60 + timePicker.getCurrentMinute()) * 60 * 1000 == (getApplication()
                 .getRestaurantBean().getMinimumTime(getApplication().isWantDelivery(),
-                        getApplication().isWantTakeaway()) % 86400000);
+                        getApplication().isWantTakeaway()) % Util.DATE_LENGTH);
     }
 
     /**

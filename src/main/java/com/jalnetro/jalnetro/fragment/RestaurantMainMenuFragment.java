@@ -311,7 +311,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         // which also adds minutes.
         int currentTime = mCalendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000;
         // The previous day's opening hours run past midnight into today
-        if (closingTime > 86400000 && currentTime < closingTime - 86400000) {
+        if (closingTime > Util.DATE_LENGTH && currentTime < closingTime - Util.DATE_LENGTH) {
             mNeedCheckPrevDay = true;
         }
 
