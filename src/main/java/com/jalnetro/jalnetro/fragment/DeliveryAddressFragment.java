@@ -529,7 +529,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 								@Override
 								public void onClick(DialogInterface dialog, int which) {}
 					},
-					getString(R.string.dialog_btn_ok_cap), null, null, 101);
+					getString(R.string.dialog_btn_ok_cap), null, null, Util.RED);
 		}
 	}
 

@@ -329,7 +329,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		    }, getString(R.string.dialog_btn_ok_cap), null, null,
-		    101);
+		    Util.RED);
 	}
 
     }

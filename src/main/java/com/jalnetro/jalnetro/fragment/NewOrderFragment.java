@@ -1356,7 +1356,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
-            }, getString(R.string.dialog_btn_ok_cap), null, null, 101);
+            }, getString(R.string.dialog_btn_ok_cap), null, null, Util.RED);
         }
     }
 
