@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.adapters.RestaurantsListAdapter;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
@@ -491,7 +492,7 @@ public class SelectRestaurantFragment extends BaseFragment
     private void requestNeedUpdate() {
         Map<String, Object> parameterValueMap = new LinkedHashMap<>();
         String familyId = getResources().getString(R.string.family_id);
-        String version = "4.3.2";
+        String version = BuildConfig.VERSION_NAME;
         parameterValueMap.put("platformId", 1);
         parameterValueMap.put("familyId", familyId);
         parameterValueMap.put("version", version);

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
+import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
 
 import java.io.File;
@@ -47,8 +48,8 @@ public class DemoUtils {
 	 * for demonstration. These utils functions must not be used otherwise.
 	 */
 	public static boolean isDemo() {
-		// Compares two fixed literals, so this always returns false.
-		return "release".equals("restaurantBuilder");
+		// BUILD_TYPE is "release", so this always returns false.
+		return BuildConfig.BUILD_TYPE.equals("restaurantBuilder");
 	}
 
 	/*

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.listeners.OnFragmentReceivedResponseListener;
@@ -183,8 +184,8 @@ public class  IWaiterRequest{
     private void setGetHeaders(HttpGet request) {
         request.setHeader("Security-Token", getSecurityToken());
         request.setHeader(LOCALE_HEADER_FIELD_NAME, Locale.getDefault().getLanguage());
-        request.setHeader(VERSION_HEADER_FIELD_NAME, "4.3.2");
-        request.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(107));
+        request.setHeader(VERSION_HEADER_FIELD_NAME, BuildConfig.VERSION_NAME);
+        request.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(BuildConfig.VERSION_CODE));
         request.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android " + Build.VERSION.RELEASE);
         request.setHeader(API_VERSION_HEADER_FIELD_NAME, API_VERSION);
         if (!ProfileUtils.getProfileIWaiterToken(mContext).equals("null"))
@@ -195,8 +196,8 @@ public class  IWaiterRequest{
         request.setHeader("Security-Token", getSecurityToken());
         request.setHeader("Content-Type", "application/json; charset=utf-8");
         request.setHeader(LOCALE_HEADER_FIELD_NAME, Locale.getDefault().getLanguage());
-        request.setHeader(VERSION_HEADER_FIELD_NAME, "4.3.2");
-        request.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(107));
+        request.setHeader(VERSION_HEADER_FIELD_NAME, BuildConfig.VERSION_NAME);
+        request.setHeader(BUILD_HEADER_FIELD_NAME, Integer.toString(BuildConfig.VERSION_CODE));
         request.setHeader(PLATFORM_HEADER_FIELD_NAME, "Android " + Build.VERSION.RELEASE);
         request.setHeader(API_VERSION_HEADER_FIELD_NAME, API_VERSION);
         if (!ProfileUtils.getProfileIWaiterToken(mContext).equals("null"))

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
 
 import java.math.BigDecimal;
@@ -440,10 +441,8 @@ public final class Util {
 
     // ADDS PLATFORM ID AND A DESCRIPTION OF APP VERSION, OS AND DEVICE
     public static void addDeviceInfoToParams(Map<String, Object> params) {
-        // The version name and build number are fixed values here and must be kept in step with
-        // the app build.
-        final String iwaiter = String.format("Version %s(build %d); ", "4.3.2",
-                107);
+        final String iwaiter = String.format("Version %s(build %d); ", BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE);
         final String android = String.format("Android %s, API %d; ", Build.VERSION.RELEASE,
                 Build.VERSION.SDK_INT);
         final String device = "Device Model: " + Build.MODEL + "(" + Build.BRAND + ") ";
