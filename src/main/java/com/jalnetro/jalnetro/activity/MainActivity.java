@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity {
         IWLogs.i(TAG, "onNewIntent: " + (intent != null ? intent.toString() : null));
         if (intent != null && Util.isDelayedBundle(intent.getExtras())) {
             // A stored token plus a loaded menu counts as already logged in to a restaurant.
-            String authTok = getSharedPreferences(ProfileUtils.PROFILE_SHARED_PREFERENCE_NAME, MODE_PRIVATE).getString("IWaiterToken", "");
+            String authTok = getSharedPreferences(ProfileUtils.PROFILE_SHARED_PREFERENCE_NAME, MODE_PRIVATE).getString(ProfileUtils.PROFILE_IWAITER_TOKEN_KEY, "");
             boolean isRestSelected = !TextUtils.isEmpty(authTok) && getIWApplication().getRestaurantMenu() != null;
             if (isRestSelected) {
                 int intentRestaurantId = intent.getExtras().getInt(EXTRA_DELAYED_RESTAURANT_ID);

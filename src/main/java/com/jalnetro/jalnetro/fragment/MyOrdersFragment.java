@@ -142,7 +142,7 @@ public class MyOrdersFragment extends BaseFragment implements OnBackButtonPresse
         // The delayed-order bundle is used once: it is cleared right after being read so a later
         // visit does not highlight the order again.
         if (getApplication().getOrderDelayedBundle() != null) {
-            int orderID = getApplication().getOrderDelayedBundle().getInt("EXTRA_DELAYED_ORDER_ID");
+            int orderID = getApplication().getOrderDelayedBundle().getInt(MainActivity.EXTRA_DELAYED_ORDER_ID);
             ordersListAdapter.setDelayedOrderID(orderID);
             getApplication().setOrderDelayedBundle(null);
 

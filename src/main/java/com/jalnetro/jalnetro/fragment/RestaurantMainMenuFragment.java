@@ -329,9 +329,9 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
         // failed send is retried the next time this view is created.
         if (!iWaiterToken.equals("null") && !TextUtils.isEmpty(settings.getGCMRegistrationID()) && !settings.isGCMRegistrationIDSended()) {
             Map<String, Object> params = new LinkedHashMap<>();
-            params.put("name", prefs.getString("name", ""));
-            params.put("address", prefs.getString("address", ""));
-            params.put("phone", prefs.getString("phone", ""));
+            params.put("name", prefs.getString(ProfileUtils.PROFILE_NAME_KEY, ""));
+            params.put("address", prefs.getString(ProfileUtils.PROFILE_ADDRESS_KEY, ""));
+            params.put("phone", prefs.getString(ProfileUtils.PROFILE_PHONE_KEY, ""));
             params.put("androidDeviceToken", settings.getGCMRegistrationID());
             Util.addDeviceInfoToParams(params);
             new IWaiterRequest(IWaiterRequest.ID_UPDATE_USER_INFO, params, this, getActivity()).makeRequest();

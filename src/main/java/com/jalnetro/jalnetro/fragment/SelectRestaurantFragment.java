@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.adapters.RestaurantsListAdapter;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.listeners.OnBackButtonPressedListener;
@@ -108,7 +109,7 @@ public class SelectRestaurantFragment extends BaseFragment
         getApplication().setShowMenuFromTop(true);
         //check if we have a delayed order bundle with a restaurant to select.
         if(getApplication().getOrderDelayedBundle()!=null){
-            mOrderDelayedRestaurantId=getApplication().getOrderDelayedBundle().getInt("EXTRA_DELAYED_RESTAURANT_ID");
+            mOrderDelayedRestaurantId=getApplication().getOrderDelayedBundle().getInt(MainActivity.EXTRA_DELAYED_RESTAURANT_ID);
         }
 
 

@@ -109,7 +109,7 @@ public class GCMHelper {
 			InstanceID instanceID = InstanceID.getInstance(mContext);
 			// The token is fetched over the network, so this must not be called on the main
 			// thread.
-			String registrationID = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+			String registrationID = instanceID.getToken(Settings.GOOGLE_SENDER_ID, "GCM", null);
 			
 			IWLogs.i(TAG, "Device registered in GCM");
 			

@@ -59,8 +59,8 @@ public class IwaiterGcmListenerService extends GcmListenerService {
 		// Reuses a MainActivity already on top instead of stacking a new one, so it gets the
 		// extras through onNewIntent.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		notificationIntent.putExtra("EXTRA_DELAYED_ORDER_ID", orderId);
-		notificationIntent.putExtra("EXTRA_DELAYED_RESTAURANT_ID", restaurantId);
+		notificationIntent.putExtra(MainActivity.EXTRA_DELAYED_ORDER_ID, orderId);
+		notificationIntent.putExtra(MainActivity.EXTRA_DELAYED_RESTAURANT_ID, restaurantId);
 		
 		// The order ID is the request code, so FLAG_CANCEL_CURRENT replaces only the PendingIntent of
 		// an earlier notification for the same order; those of other orders keep working.

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.jalnetro.jalnetro.BuildConfig;
 import com.jalnetro.jalnetro.R;
+import com.jalnetro.jalnetro.activity.MainActivity;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -380,8 +381,8 @@ public final class Util {
      * True only when both delayed-order extras are present.
      */
     public static boolean isDelayedBundle(Bundle args) {
-        return args != null && args.containsKey("EXTRA_DELAYED_ORDER_ID") && args
-                .containsKey("EXTRA_DELAYED_RESTAURANT_ID");
+        return args != null && args.containsKey(MainActivity.EXTRA_DELAYED_ORDER_ID) && args
+                .containsKey(MainActivity.EXTRA_DELAYED_RESTAURANT_ID);
     }
 
     public static String getFormattedTime(int pickUpHour, int pickUpMinute) {
