@@ -47,7 +47,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class MainActivity extends FragmentActivity {
     private static String TAG = MainActivity.class.getSimpleName();
-    public LinearLayout mIwaiterBarBackgroung;
+    public LinearLayout mIwaiterBarBackground;
     public static int logo_height;
     private final static long HOUR_TO_RESTART = 2 * 60 * 60 * 1000;
     public static final String EXTRA_DELAYED_RESTAURANT_ID = "EXTRA_DELAYED_RESTAURANT_ID";
@@ -55,11 +55,11 @@ public class MainActivity extends FragmentActivity {
     private List<Fragment> mFragments = new ArrayList<Fragment>();
     private int mCurrentFragmentIndex = FragmentOptions.ID_SELECT_RESTAURANT_FRAGMENT;
     private boolean mNeedToRestart;
-    private long mCurrentTime;
+    private long mStopTime;
     private TextView mLogoRestaurantTitleTv;
     private CallbackManager mCallbackManager;
     private boolean mCreated = false;
-    private boolean iWaiterBarshowShown = false;
+    private boolean mIWaiterBarHidden = false;
     private boolean mCountDownEnabled = false;
 
     @Override
@@ -80,10 +80,10 @@ public class MainActivity extends FragmentActivity {
                 .build();
         ImageLoader.getInstance().init(config);
 
-        mIwaiterBarBackgroung = (LinearLayout) findViewById(R.id.main_fragment_iwaiter_bar_background);
+        mIwaiterBarBackground = (LinearLayout) findViewById(R.id.main_fragment_iwaiter_bar_background);
         mLogoRestaurantTitleTv = (TextView) findViewById(R.id.restaurant_title_tv);
 
-        mIwaiterBarBackgroung.setOnClickListener(new View.OnClickListener() {
+        mIwaiterBarBackground.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -187,10 +187,10 @@ public class MainActivity extends FragmentActivity {
 
     protected void onResume() {
         super.onResume();
-        long currentTimeNow1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Restarts only after the activity has been stopped at least once and more than two hours
         // (7,200,000 ms) have passed since the last onStop.
-        if (mNeedToRestart && (currentTimeNow1 - mCurrentTime > HOUR_TO_RESTART)) {
+        if (mNeedToRestart && (now - mStopTime > HOUR_TO_RESTART)) {
             recreate();
         }
     }
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
     protected void onStop() {
         super.onStop();
         mNeedToRestart = true;
-        mCurrentTime = System.currentTimeMillis();
+        mStopTime = System.currentTimeMillis();
     }
 
     private void printKeyHash() {
@@ -403,30 +403,30 @@ public class MainActivity extends FragmentActivity {
     public void hideIWaiterBar(final onActionFinishedListener listener) {
         // The flag is true while the bar is hidden, which makes repeated hide or show calls do
         // nothing.
-        if (!iWaiterBarshowShown) {
-            iWaiterBarshowShown = true;
-            collapse(mIwaiterBarBackgroung, listener);
+        if (!mIWaiterBarHidden) {
+            mIWaiterBarHidden = true;
+            collapse(mIwaiterBarBackground, listener);
         }
     }
 
     public void showIWaiterBar(final onActionFinishedListener listener) {
-        if (iWaiterBarshowShown) {
-            iWaiterBarshowShown = false;
-            expand(mIwaiterBarBackgroung, listener);
+        if (mIWaiterBarHidden) {
+            mIWaiterBarHidden = false;
+            expand(mIwaiterBarBackground, listener);
         }
     }
 
     public void hideIWaiterBar() {
-        if (!iWaiterBarshowShown) {
-            iWaiterBarshowShown = true;
-            collapse(mIwaiterBarBackgroung, null);
+        if (!mIWaiterBarHidden) {
+            mIWaiterBarHidden = true;
+            collapse(mIwaiterBarBackground, null);
         }
     }
 
     public void showIWaiterBar() {
-        if (iWaiterBarshowShown) {
-            iWaiterBarshowShown = false;
-            expand(mIwaiterBarBackgroung, null);
+        if (mIWaiterBarHidden) {
+            mIWaiterBarHidden = false;
+            expand(mIwaiterBarBackground, null);
         }
     }
 

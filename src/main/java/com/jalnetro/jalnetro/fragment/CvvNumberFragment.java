@@ -62,7 +62,7 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 		mCvvNumEt.setOnEditorActionListener(new OnCvvEditorActionListener());
 		mCvvNumEt.setTypeface(Typeface.MONOSPACE);
 
-		seTypeFace(rootView);
+		setTypeFace(rootView);
 
 		mContinueBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,13 +124,13 @@ public class CvvNumberFragment extends BaseFragment implements OnBackButtonPress
 		super.onResume();
 	}
 
-	private void seTypeFace(View view) {
-		TextView mTblNumberPleaseTv = (TextView) view.findViewById(R.id.cvv_type_in_text);
+	private void setTypeFace(View view) {
+		TextView typeInTv = (TextView) view.findViewById(R.id.cvv_type_in_text);
 		Typeface mDaxCompactRegular = IWaiterFonts.get(getActivity()).getDaxCompactRegular();
-		mTblNumberPleaseTv.setTypeface(mDaxCompactRegular);
+		typeInTv.setTypeface(mDaxCompactRegular);
 
-		TextView mTblNumberAskWaiter = (TextView) view.findViewById(R.id.cvv_card_number);
-		mTblNumberAskWaiter.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+		TextView cardNumberTv = (TextView) view.findViewById(R.id.cvv_card_number);
+		cardNumberTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
 
 		mContinueBtn.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
 		((TextView) view.findViewById(R.id.cvv_back_of_the_card)).setTypeface(mDaxCompactRegular);

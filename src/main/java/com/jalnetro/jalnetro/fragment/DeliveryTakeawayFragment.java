@@ -57,7 +57,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     private boolean mIsTakeAway = true;
     private boolean mTakeawayIsPressed;
     private boolean isCanDelivery, isCanTakeaway;
-    private Context sContext;
+    private Context mContext;
     private Calendar mCalendar;
 
     /**********************************************
@@ -87,7 +87,7 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
         isCanDelivery = getApplication().getRestaurantBean().isCanDelivery();
         isCanTakeaway = getApplication().getRestaurantBean().isCanTakeaway();
 
-        sContext = getActivity();
+        mContext = getActivity();
         mRestaurantBean = getApplication().getRestaurantBean();
         createStackNavigationMenu();
         createViewAndButtons();
@@ -131,10 +131,10 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     }
 
     private void setTypefaceNavigationMenu() {
-        mMenuNavigationStack.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mTimeNavigationStack.setTypeface(IWaiterFonts.get(sContext).getDaxCompactBold());
-        mPlaceNavigationStack.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mCheckoutNavigationStack.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
+        mMenuNavigationStack.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mTimeNavigationStack.setTypeface(IWaiterFonts.get(mContext).getDaxCompactBold());
+        mPlaceNavigationStack.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mCheckoutNavigationStack.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
 
     }
 
@@ -461,14 +461,14 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
     }
 
     private void setTypefaceAllView() {
-        mDeliveryText.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mCollectionText.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mChooseDeliveryTakeawayText.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mTimeTv.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mAsapButton.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mChooseTimeButton.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mLabelTime.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
-        mContinue.setTypeface(IWaiterFonts.get(sContext).getDaxCompactMedium());
+        mDeliveryText.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mCollectionText.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mChooseDeliveryTakeawayText.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mTimeTv.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mAsapButton.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mChooseTimeButton.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mLabelTime.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
+        mContinue.setTypeface(IWaiterFonts.get(mContext).getDaxCompactMedium());
 
     }
 
@@ -499,12 +499,12 @@ public class DeliveryTakeawayFragment extends BaseFragment implements OnBackButt
      * view has been created.
      */
     private void showPrevious() {
-        ((MainActivity) sContext).showIWaiterBar();
+        ((MainActivity) mContext).showIWaiterBar();
         IWaiterApplication.getInstance().setNeedShowOverviewScreen(true);
         // Going back clears the delivery wish but leaves takeaway and the pickup time as they
         // were.
         getApplication().setWantDelivery(false);
-        ((MainActivity) sContext).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
+        ((MainActivity) mContext).showFragment(FragmentOptions.ID_SHOW_NEW_ORDER_FRAGMENT);
     }
 
 }

@@ -47,7 +47,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
     private EditText mMyProfileAddressEt;
     private EditText mMyProfilePhoneEt;
     private MyProfilePostCodesSpinnerAdaper mAdapter;
-    private AutoCompleteTextView mProfilePoscodeTv;
+    private AutoCompleteTextView mProfilePostcodeTv;
     private ArrayList<String> mPostCodes = new ArrayList<String>();
     private View mMyProfilePostcodeLayout;
 
@@ -71,8 +71,8 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	mMyProfileAddressEt.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
 	mMyProfilePhoneEt = (EditText) v.findViewById(R.id.my_profile_phone_et);
 	mMyProfilePhoneEt.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
-	mProfilePoscodeTv = (AutoCompleteTextView ) v.findViewById(R.id.my_profile_postcode_autocomplete);
-	mProfilePoscodeTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+	mProfilePostcodeTv = (AutoCompleteTextView ) v.findViewById(R.id.my_profile_postcode_autocomplete);
+	mProfilePostcodeTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
 	mMyProfilePostcodeLayout = v.findViewById(R.id.my_profile_postcode_ll);
 	
 	mOkBtn.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
@@ -128,7 +128,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 		    // list, so this adapter never sees the loaded codes.
 		    ArrayAdapter<String> myAutoCompleteAdapter = new ArrayAdapter<String>
 		              (getMainActivity(),R.layout.delivery_price_spinner_dropdown_item, mPostCodes);
-		mProfilePoscodeTv.setAdapter(myAutoCompleteAdapter);
+		mProfilePostcodeTv.setAdapter(myAutoCompleteAdapter);
 	} else {
 	    mMyProfilePostcodeLayout.setVisibility(View.GONE);	    
 	}
@@ -139,7 +139,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
     }
 
     private String getPostcode() {		
-	    return mProfilePoscodeTv.getText().toString();
+	    return mProfilePostcodeTv.getText().toString();
     }
 
     
@@ -198,22 +198,22 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	IWLogs.d(this.getClass().toString(), name + " " + address + " " + phone);
 	// The count starts at 1 because the email is counted as always filled. A filled name sets the
 	// count to 2 rather than adding to it, so this must stay the first check.
-	byte nullValues = 1;
+	byte filledFields = 1;
 	if (!Util.isEmptyProfileString(name)) {
-	    nullValues = 2;
+	    filledFields = 2;
 	    mMyProfileNameEt.setText(name);
 	} else {
 	    mMyProfileNameEt.setText("");
 	}
 	if (!Util.isEmptyProfileString(address)) {
-	    nullValues++;
+	    filledFields++;
 	    mMyProfileAddressEt.setText(address);
 	} else {
 	    mMyProfileAddressEt.setText("");
 	}
 
 	if (!Util.isEmptyProfileString(phone)) {
-	    nullValues++;
+	    filledFields++;
 	    mMyProfilePhoneEt.setText(phone);
 	} else {
 	    mMyProfilePhoneEt.setText("");
@@ -221,10 +221,10 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 	// A postcode only counts while delivery is possible; otherwise the field is cleared and is
 	// left out of the total.
 	if (isDeliveryPossible() && !Util.isEmptyProfileString(postcode)) {
-	    nullValues++;
-	    mProfilePoscodeTv.setText(ProfileUtils.getProfilePostcode(getActivity()));
+	    filledFields++;
+	    mProfilePostcodeTv.setText(ProfileUtils.getProfilePostcode(getActivity()));
 	} else {
-	    mProfilePoscodeTv.setText("");
+	    mProfilePostcodeTv.setText("");
 	}
 
 	int totalFields;
@@ -240,8 +240,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
 
 	// Integer division rounds down. With delivery, email, name and phone filled give 3 * 100 / 5 =
 	// 60%; without delivery, all four filled give 4 * 100 / 4 = 100%.
-	String percentage = nullValues * 100 / totalFields + "%";
-	return percentage;
+	return filledFields * 100 / totalFields + "%";
     }
 
     private boolean isTelNumberFilledCorrectly(EditText tel) {
@@ -346,7 +345,7 @@ public class MyProfileFragment extends BaseFragment implements OnBackButtonPress
             ArrayAdapter<String> myAutoCompleteAdapter = new ArrayAdapter<String>
 	              (getMainActivity(),R.layout.delivery_price_spinner_dropdown_item, mPostCodes);
 
-	    mProfilePoscodeTv.setAdapter(myAutoCompleteAdapter);
+	    mProfilePostcodeTv.setAdapter(myAutoCompleteAdapter);
 
 	    // Must be set before showProfileCompleteDialog, which shows nothing while this flag is
 	    // false.

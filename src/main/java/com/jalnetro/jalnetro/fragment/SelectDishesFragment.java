@@ -525,12 +525,12 @@ public class SelectDishesFragment extends BaseFragment implements OnBackButtonPr
 	 * 0. So such an addon must not have more items than the dish has prices. Every other addon has
 	 * its items marked with position -1.
 	 */
-	private void updatePriceByMenuItem(List<MenuAddonBean> addons, MenuItemBean mMenuItem){
+	private void updatePriceByMenuItem(List<MenuAddonBean> addons, MenuItemBean menuItem){
 		for (MenuAddonBean bean : addons) {
 			List<MenuAddonBean.MenuAddonItem> list = bean.getMenuAddonItems();
 			for (int i = 0; i < list.size(); i++) {
 				if (bean.isPriceLevelOne()) {
-					list.get(i).setPrice((float) mMenuItem.getPrice(i));
+					list.get(i).setPrice((float) menuItem.getPrice(i));
 					list.get(i).setPricePosition(0);
 				}else{
 					list.get(i).setPricePosition(-1);

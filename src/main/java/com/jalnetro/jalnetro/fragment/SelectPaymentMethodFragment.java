@@ -59,7 +59,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
     private NumberPicker mPaymentMethodsPicker;
     private String[] mPaymentMethodsNames;
     private ArrayList<PaymentMethodBean> mPaymentMethodList;
-    private boolean isMobilePayFirstFirstRequestSended = false;
+    private boolean isMobilePayFirstRequestSended = false;
     
     public static SelectPaymentMethodFragment newInstance() {
         SelectPaymentMethodFragment fragment = new SelectPaymentMethodFragment();
@@ -148,7 +148,7 @@ public class SelectPaymentMethodFragment extends BaseFragment
             // Set before the first order request goes out, so that its CreateOrderResponse is
             // swallowed in OnFragmentReceivedResponse. Only the second response, sent after
             // MobilePay reports success, goes on to onOrderWasCreated.
-            isMobilePayFirstFirstRequestSended = true;
+            isMobilePayFirstRequestSended = true;
             // Placeholder result for the first request: it carries the random orderId, with an
             // empty signature and transaction id.
             SuccessResult result = new SuccessResult("", orderId, "");
@@ -342,10 +342,10 @@ public class SelectPaymentMethodFragment extends BaseFragment
             // Each CreateOrderResponse that arrives while the flag is set only clears the flag. If
             // the MobilePay app is left without success, the flag stays cleared and no second
             // request is sent.
-            if (isMobilePayFirstFirstRequestSended == false){
+            if (isMobilePayFirstRequestSended == false){
                 onOrderWasCreated((CreateOrderResponse) serverResponse);
             }else{
-                isMobilePayFirstFirstRequestSended = false;
+                isMobilePayFirstRequestSended = false;
             }
         }
         if (serverResponse instanceof GetCreditCardResponse) {

@@ -21,7 +21,7 @@ import com.jalnetro.jalnetro.other.Util;
  * disabled.
  */
 public class ThankYouForOrderFragment extends BaseFragment implements OnBackButtonPressedListener {
-    private CountDownTimer mGoToHomeScreenAfter5SecondsTimer;
+    private CountDownTimer mGoToHomeScreenTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,12 +74,12 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
      */
     private void startExitTimer() {
         if (getMainActivity().isCountDownEnabled()) {
-            if (mGoToHomeScreenAfter5SecondsTimer != null) {
-                mGoToHomeScreenAfter5SecondsTimer.cancel();
+            if (mGoToHomeScreenTimer != null) {
+                mGoToHomeScreenTimer.cancel();
             }
-            // Despite the field name, this counts 20000 ms (20 s) with 1000 ms ticks that are
+            // This counts 20000 ms (20 s) with 1000 ms ticks that are
             // ignored; when it finishes it acts like a back press.
-            mGoToHomeScreenAfter5SecondsTimer = new CountDownTimer(20000, 1000) {
+            mGoToHomeScreenTimer = new CountDownTimer(20000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                 }
@@ -102,8 +102,8 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
      * visits never auto-return until it is enabled again elsewhere.
      */
     private void disableExitTimer() {
-        if (mGoToHomeScreenAfter5SecondsTimer != null) {
-            mGoToHomeScreenAfter5SecondsTimer.cancel();
+        if (mGoToHomeScreenTimer != null) {
+            mGoToHomeScreenTimer.cancel();
             getMainActivity().setCountDownEnabled(false);
         }
     }
@@ -117,8 +117,8 @@ public class ThankYouForOrderFragment extends BaseFragment implements OnBackButt
     public void onDestroyView() {
         // A countdown still running when the screen is left would navigate away from the next
         // screen; onCreateView starts it again when the screen comes back.
-        if (mGoToHomeScreenAfter5SecondsTimer != null) {
-            mGoToHomeScreenAfter5SecondsTimer.cancel();
+        if (mGoToHomeScreenTimer != null) {
+            mGoToHomeScreenTimer.cancel();
         }
         super.onDestroyView();
     }

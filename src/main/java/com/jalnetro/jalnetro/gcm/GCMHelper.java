@@ -115,7 +115,7 @@ public class GCMHelper {
 			
 			// Save the registration id to Settings, with the version it was made for.
 			mSettings.setGCMRegistrationID(registrationID);	
-			mSettings.setGCMRegistrationAppVerion(getAppVersion());
+			mSettings.setGCMRegistrationAppVersion(getAppVersion());
 			
 			// This call has no effect, because storeRegistrationId has an empty body.
 			storeRegistrationId(registrationID);

@@ -23,8 +23,8 @@ public class Settings {
         return mPrefs.getString(GCM_REGISTRATION_ID, "");
     }
 
-    public void setGCMRegistrationAppVerion(int registrationAppVerion) {
-        mPrefs.edit().putInt(GCM_REGISTRATION_APP_VERSION, registrationAppVerion).commit();
+    public void setGCMRegistrationAppVersion(int registrationAppVersion) {
+        mPrefs.edit().putInt(GCM_REGISTRATION_APP_VERSION, registrationAppVersion).commit();
     }
 
     public int getGCMRegistrationAppVersion() {
