@@ -46,18 +46,18 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
     /**
      * default constructor
      *
-     * @param Context    - context
-     * @param Resource   - layout id
-     * @param objects    - list of data items -> list of menu items in this case
-     * @param objects1   - menu categories list
+     * @param context        - context
+     * @param resource       - layout id
+     * @param menuItems      - list of data items -> list of menu items in this case
+     * @param menuCategories - menu categories list
      */
-    public CategoriesListAdapter(Context Context, int Resource, ArrayList<MenuItemBean> objects,
-                                 ArrayList<MenuCategoryBean> objects1, SelectDishesFragment fm) {
-        mContext = Context;
-        mResource = Resource;
-        mRestaurantMenu = objects;
-        mMenuCategories = objects1;
-        mFragment = fm;
+    public CategoriesListAdapter(Context context, int resource, ArrayList<MenuItemBean> menuItems,
+                                 ArrayList<MenuCategoryBean> menuCategories, SelectDishesFragment fragment) {
+        mContext = context;
+        mResource = resource;
+        mRestaurantMenu = menuItems;
+        mMenuCategories = menuCategories;
+        mFragment = fragment;
         //for menu items name
         mTextAppearenceBlack = new TextAppearanceSpan(mContext, R.style.TextAppearanceBlack);
         mTextAppearenceGray = new TextAppearanceSpan(mContext, R.style.TextAppearanceGray);
@@ -165,7 +165,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
         AdapterTools.showMinusAndQuantity(mMenuItem, holder.mMinusBtn, holder.mQuantityTv, mFragment.getOrderedIds(), null, true);
 
         //enable or disable the place order button
-        SetBtnVisibility();
+        setBtnVisibility();
 
         holder.mPlusBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -200,7 +200,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
                 // it should show for the new quantity.
                 holder.mMinusBtn.setVisibility(View.INVISIBLE);
                 AdapterTools.showMinusAndQuantity(mMenuItem, holder.mMinusBtn, holder.mQuantityTv, mFragment.getOrderedIds(), null, true);
-                SetBtnVisibility();
+                setBtnVisibility();
             }
         });
     }
@@ -230,7 +230,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
                 }
             }
         }
-        SetBtnVisibility();
+        setBtnVisibility();
     }
 
     /**
@@ -252,7 +252,7 @@ public class CategoriesListAdapter extends RecyclerView.Adapter<CategoriesListAd
         return mRestaurantMenu.size();
     }
 
-    private void SetBtnVisibility() {
+    private void setBtnVisibility() {
         // This assumes getOrderedIds() is non-null, unlike the checks in addMenuItemToOrder.
         mFragment.showPlaceOrderButton(!mFragment.getOrderedIds().isEmpty());
     }

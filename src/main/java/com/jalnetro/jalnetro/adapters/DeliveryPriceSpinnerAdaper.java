@@ -17,17 +17,17 @@ public class DeliveryPriceSpinnerAdaper extends ArrayAdapter<DeliveryPriceBean> 
     private final ArrayList<DeliveryPriceBean> mDeliveryPrices;
     private final Typeface mTypeface;
     private final MainActivity mActivity;
-    private final int mTextSizeId;
+    private final int mTextSize;
 
     public DeliveryPriceSpinnerAdaper(MainActivity activity, ArrayList<DeliveryPriceBean> deliveryPrices,
-                                      Typeface itemTypeface, int textSizeId) {
+                                      Typeface itemTypeface, int textSize) {
         // The list is passed to ArrayAdapter and kept here, so additions through addZeroPostCode
         // are seen by the adapter as well.
         super(activity, R.layout.delivery_price_spinner_item,deliveryPrices);
         mTypeface = itemTypeface;
         mDeliveryPrices = deliveryPrices;
         mActivity = activity;
-        mTextSizeId = textSizeId;
+        mTextSize = textSize;
     }
 
     @Override
@@ -43,8 +43,8 @@ public class DeliveryPriceSpinnerAdaper extends ArrayAdapter<DeliveryPriceBean> 
         final TextView tv = (TextView) res.findViewById(android.R.id.text1);
         if (tv != null) {
             tv.setTypeface(mTypeface);
-            // The value is passed to setTextSize as a size in sp, not resolved as a resource id.
-            tv.setTextSize(mTextSizeId);
+            // The value is a size in sp.
+            tv.setTextSize(mTextSize);
         }
     }
 

@@ -102,7 +102,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         // position. It adds one category TextView and one dish row per ordered item, in the same
         // order fillSubList reads them.
         OrderBean order = mOrders.get(position);
-        for (MenuCategoryBean menuItem :
+        for (MenuCategoryBean category :
                 order.getCategories()) {
             ViewHolder.DishCategory dishCategory = new ViewHolder.DishCategory();
 
@@ -117,7 +117,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
             // The item is not read here: a row is inflated per item only so the count and indices
             // line up with fillSubList.
-            for (MenuItemBean ignored : menuItem.getMenuItems()) {
+            for (MenuItemBean ignored : category.getMenuItems()) {
                 View dishRow = inflater.inflate(R.layout.my_orders_dish_item_with_quentity_layout, parent, false);
                 TextView dishCount = (TextView) dishRow.findViewById(R.id.my_orders_item_dish_count);
                 TextView dishName = (TextView) dishRow.findViewById(R.id.my_orders_item_dish_name);
@@ -146,11 +146,11 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         OrderBean order = mOrders.get(holder.getPosition());
         for (int i = 0; i < order.getCategories().size(); i++) {
             ViewHolder.DishCategory dishCategory = holder.categories.get(i);
-            MenuCategoryBean menuItem = order.getCategories().get(i);
-            dishCategory.categoryName.setText(menuItem.getTitle());
+            MenuCategoryBean category = order.getCategories().get(i);
+            dishCategory.categoryName.setText(category.getTitle());
 
-            for (int j = 0; j < menuItem.getMenuItems().size(); j++) {
-                MenuItemBean dish = menuItem.getMenuItems().get(j);
+            for (int j = 0; j < category.getMenuItems().size(); j++) {
+                MenuItemBean dish = category.getMenuItems().get(j);
                 TextView dishCount = dishCategory.dishCounts.get(j);
                 TextView dishName = dishCategory.dishNames.get(j);
                 StringBuilder nameBuilder = new StringBuilder(dish.getTitle());

@@ -293,7 +293,7 @@ public class RestaurantBean implements Serializable {
         }
 
         int minimumTime = getMinimumTime(mIsDelivery, mIsTakeAway);
-        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
+        int yesterdayClosingMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
         // minTimeShift loosens the earliest allowed time computed by getMinimumTime.
         if (minimumTime - minTimeShift > pickupTimeMillis) {
             return context.getString(R.string.new_order_dialog_pickuptime_min_time_err);
@@ -302,7 +302,7 @@ public class RestaurantBean implements Serializable {
             // run past closing.
             if (getTakeAwayTime() * 60 * 1000 + currentTimeMillsNow > todayOpenHourToMillis && currentTimeMillsNow < todayOpenHourToMillis) {
                 return context.getString(R.string.new_order_dialog_dont_have_time);
-            } else if (getOpenTime()[indexCurrentDay()].isClosed() && pickupTimeMillis > yesterdayOpenHourFromMillis) {
+            } else if (getOpenTime()[indexCurrentDay()].isClosed() && pickupTimeMillis > yesterdayClosingMillis) {
                 int currentDay = indexCurrentDay();
                 int tomorrowDay = currentDay + 1;
                 if (tomorrowDay > 6)
@@ -316,7 +316,7 @@ public class RestaurantBean implements Serializable {
                             i = 0;
                         }
                         if (!getOpenTime()[currentDay + i].isClosed()) {
-                            dayName = (String) Util.daysOfWeek().get(currentDay + i);
+                            dayName = Util.daysOfWeek().get(currentDay + i);
                             break;
                         }
                     }
@@ -367,7 +367,7 @@ public class RestaurantBean implements Serializable {
         if (!mNeedCheckPrevDay && currentTimeMills > deliveryTimeMills)
             deliveryTimeMills += Util.DATE_LENGTH;
 
-        int yesterdayOpenHourFromMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
+        int yesterdayClosingMillis = getDateByTimeAndType(YESTERDAY_TYPE, false, indexCurrentDay());
         int todayOpenHourFromMillis;
         int todayOpenHourToMillis;
         if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed()) {
@@ -382,7 +382,7 @@ public class RestaurantBean implements Serializable {
         // yesterday's closing and today's opening, or after today's closing. Inside the window
         // this picks the "restaurant closed" message over the "delivery closed" one.
         boolean isRestClosedTillNow = false;
-        if (!mNeedCheckPrevDay && getOpenTime()[indexCurrentDay()].isClosed() && deliveryTimeMills > yesterdayOpenHourFromMillis) {
+        if (!mNeedCheckPrevDay && getOpenTime()[indexCurrentDay()].isClosed() && deliveryTimeMills > yesterdayClosingMillis) {
             isRestClosedTillNow = true;
         }
         if (deliveryTimeMills > yesterdayOpenHourToMillis() && deliveryTimeMills < todayOpenHourFromMillis || deliveryTimeMills > todayOpenHourToMillis) {
@@ -419,15 +419,15 @@ public class RestaurantBean implements Serializable {
     }
 
     /**
-     * Returns the opening time (isOpenHourFrom) or the closing time of day order, shifted by type,
+     * Returns the opening time (isOpenHourFrom) or the closing time of day dayIndex, shifted by type,
      * as millis relative to today's midnight. For TODAY_TYPE, a closing time at or before the
      * opening time is moved to the next day, e.g. 18:00 to 02:00 gives a closing of 93600000. For
      * YESTERDAY_TYPE, a closed day is pushed back two days, so comparisons treat it as long
      * finished. For TOMORROW_TYPE, a closed day is pushed one extra day forward.
      */
-    public int getDateByTimeAndType(int type, boolean isOpenHourFrom, int order) {
+    public int getDateByTimeAndType(int type, boolean isOpenHourFrom, int dayIndex) {
 
-        int openTypeIntDay = getOpenTypeIntDay(type, order);
+        int openTypeIntDay = getOpenTypeIntDay(type, dayIndex);
         OpenTime openTime = getOpenTime()[openTypeIntDay];
         int openTimeFromMillis = openTime.getOpenHourFrom();
         int openTimeToMillis = openTime.getOpenHourTo();
@@ -459,26 +459,26 @@ public class RestaurantBean implements Serializable {
      * Moves a Monday-based day index one step back or forward, wrapping between 0 and 6.
      * TODAY_TYPE leaves it unchanged.
      */
-    public int getOpenTypeIntDay(int type, int orderDay) {
+    public int getOpenTypeIntDay(int type, int dayIndex) {
 
         if (type == YESTERDAY_TYPE) {
-            if (orderDay == 0)
-                orderDay = 6;
+            if (dayIndex == 0)
+                dayIndex = 6;
             else
-                orderDay--;
+                dayIndex--;
         } else if (type == TOMORROW_TYPE) {
-            if (orderDay == 6)
-                orderDay = 0;
+            if (dayIndex == 6)
+                dayIndex = 0;
             else
-                orderDay++;
+                dayIndex++;
         }
 
-        return orderDay;
+        return dayIndex;
     }
 
     /**
      * Earliest allowed time in millis since midnight. It is now plus the delivery or takeaway
-     * minutes, e.g. 12:10 with 20 minutes gives 45600000. Before opening or before the delivery
+     * minutes, e.g. 12:10 with 20 minutes gives 45000000. Before opening or before the delivery
      * window starts, the start of that period is used in place of now. This method can also set
      * mNeedCheckPrevDay.
      */
@@ -490,17 +490,17 @@ public class RestaurantBean implements Serializable {
         int minTime = executeTimeMillis;
         mCalendar = Calendar.getInstance();
 
-        int todayOpenHourYesterdayFrom = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay());
+        int yesterdayOpenHourTo = getDateByTimeAndType(TODAY_TYPE, false, indexPrevDay());
 
         mNeedCheckPrevDay = false;
-        if (todayOpenHourYesterdayFrom > Util.DATE_LENGTH) {
-            if (minTime < todayOpenHourYesterdayFrom - Util.DATE_LENGTH)
+        if (yesterdayOpenHourTo > Util.DATE_LENGTH) {
+            if (minTime < yesterdayOpenHourTo - Util.DATE_LENGTH)
                 mNeedCheckPrevDay = true;
         }
 
         int todayOpenHourFrom;
 
-        if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed() && minTime < todayOpenHourYesterdayFrom) {
+        if (mNeedCheckPrevDay && !getOpenTime()[indexPrevDay()].isClosed() && minTime < yesterdayOpenHourTo) {
             todayOpenHourFrom = executeTimeMillis;
         } else {
             todayOpenHourFrom = getDateByTimeAndType(TODAY_TYPE, true, indexCurrentDay());
@@ -647,8 +647,8 @@ public class RestaurantBean implements Serializable {
      * Stores the distance in kilometres rounded to two decimals, half down, e.g. 1234.5 m gives
      * 1.23.
      */
-    public static void setDistanceToRestaurantList(ArrayList<RestaurantBean> l, Location userLocation) {
-        for (RestaurantBean bean : l) {
+    public static void setDistanceToRestaurantList(ArrayList<RestaurantBean> restaurants, Location userLocation) {
+        for (RestaurantBean bean : restaurants) {
             Location restaurantLocation = new Location("");
             restaurantLocation.setLongitude(bean.getLongitude());
             restaurantLocation.setLatitude(bean.getLatitude());
@@ -663,8 +663,8 @@ public class RestaurantBean implements Serializable {
         }
     }
 
-    public static void sortRestaurantsByDistance(ArrayList<RestaurantBean> l) {
-        Collections.sort(l, new RestaurantComparator());
+    public static void sortRestaurantsByDistance(ArrayList<RestaurantBean> restaurants) {
+        Collections.sort(restaurants, new RestaurantComparator());
     }
 
     /**

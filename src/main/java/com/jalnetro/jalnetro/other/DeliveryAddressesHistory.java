@@ -45,25 +45,25 @@ public class DeliveryAddressesHistory implements Serializable {
 		addToHistory(mPostcodes, postCode);
 	}
 		
-	private void addToHistory(List<String> str, String value ) {
-		while (str.remove(value));	// prevent duplicate values
-		str.add(0, value);			// insert new value to first position
+	private void addToHistory(List<String> list, String value ) {
+		while (list.remove(value));	// prevent duplicate values
+		list.add(0, value);			// insert new value to first position
 		// Trims the oldest entries from the end, leaving at most 10, the newest first.
-		while (!str.isEmpty() && str.size() > MAX_HISTORY_SIZE) {
+		while (!list.isEmpty() && list.size() > MAX_HISTORY_SIZE) {
 			// keep history limited by MAX_HISTORY_SIZE
-			str.remove(str.size() - 1);
+			list.remove(list.size() - 1);
 		}
 	}
 	
 	public static DeliveryAddressesHistory loadFromFile(Context context) {
-		DeliveryAddressesHistory obj = null;
+		DeliveryAddressesHistory history = null;
 		ObjectInputStream input = null;
 		try {
 		    input = new ObjectInputStream(context.openFileInput(FILE_NAME));
 		    // Any failure, including a missing file or a class mismatch, falls through to a new
 		    // empty history.
-		    obj = (DeliveryAddressesHistory)input.readObject();
-		    return obj;
+		    history = (DeliveryAddressesHistory)input.readObject();
+		    return history;
 		} catch(Exception e){
 			IWLogs.w(TAG, "Could not load delivery history: " + e.getMessage());
 		} finally{
@@ -76,8 +76,8 @@ public class DeliveryAddressesHistory implements Serializable {
 		    }
 		}
 		// delivery history was not loaded, create new one
-		obj = new DeliveryAddressesHistory();
-		return obj;
+		history = new DeliveryAddressesHistory();
+		return history;
 	}
 	
 	public void saveToFile(Context context) {

@@ -105,11 +105,11 @@ public class  IWaiterRequest{
 
         String output = null;
         try{
-            HttpParams timeOutparams = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(timeOutparams, mConnectionTimeout);
-            HttpConnectionParams.setSoTimeout(timeOutparams, mResponseTimeout);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, mConnectionTimeout);
+            HttpConnectionParams.setSoTimeout(httpParams, mResponseTimeout);
 
-            HttpClient client = new DefaultHttpClient(timeOutparams);
+            HttpClient client = new DefaultHttpClient(httpParams);
             HttpGet request = new HttpGet(currentServerUrl);
             setGetHeaders(request);
             HttpResponse response = client.execute(request);
@@ -132,10 +132,10 @@ public class  IWaiterRequest{
         String result = null;
         IWLogs.i("Request", "Message to server = " + stringMessage);
         try {
-            HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setConnectionTimeout(params, mConnectionTimeout);
-            HttpConnectionParams.setSoTimeout(params, mResponseTimeout);
-            HttpClient client = new DefaultHttpClient(params);
+            HttpParams httpParams = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, mConnectionTimeout);
+            HttpConnectionParams.setSoTimeout(httpParams, mResponseTimeout);
+            HttpClient client = new DefaultHttpClient(httpParams);
 
             HttpPost request = new HttpPost(currentServerUrl);
             StringEntity se = new StringEntity(stringMessage, "UTF-8");
