@@ -434,23 +434,23 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         setListeners();
     }
 
-    private void setDeliveryPrice(TextView mDeliveryPrice, float deliveryPriceCent) {
+    private void setDeliveryPrice(TextView priceTv, float deliveryPriceCent) {
         String deliveryPrice = getApplication().getRestaurantBean().getCurrency() + " " + Util.priceInCentsToString(deliveryPriceCent);
-        mDeliveryPrice.setText(deliveryPrice);
+        priceTv.setText(deliveryPrice);
 
     }
 
-    private void setTypeface(TextView mQuntityDelivery, TextView mDeliveryPostcode, TextView mDeliveryPrice) {
-        mDeliveryPostcode.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactRegular());
-        mQuntityDelivery.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
-        mDeliveryPostcode.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactMedium());
-        mDeliveryPrice.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+    private void setTypeface(TextView quantityTv, TextView postcodeTv, TextView priceTv) {
+        postcodeTv.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactRegular());
+        quantityTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+        postcodeTv.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+        priceTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
     }
 
-    private void setTypeface(TextView mDeliveryPostcode, TextView mDeliveryPrice) {
-        mDeliveryPostcode.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactRegular());
-        mDeliveryPostcode.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactMedium());
-        mDeliveryPrice.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+    private void setTypeface(TextView postcodeTv, TextView priceTv) {
+        postcodeTv.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactRegular());
+        postcodeTv.setTypeface( IWaiterFonts.get(getActivity()).getDaxCompactMedium());
+        priceTv.setTypeface(IWaiterFonts.get(getActivity()).getDaxCompactMedium());
     }
 
     /**
@@ -513,18 +513,16 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     private int getCurrentTimeInMillis(){
         Time now = new Time();
         now.setToNow();
-        int mPickupTime = now.hour*1000*60*60
+        return now.hour*1000*60*60
                         +now.minute*60*1000;
-
-        return mPickupTime;
     }
 
     /**
-     * Looks up the opening-time entry for the given interval and day type, and returns either its
+     * Looks up the opening-time entry for the given day type and day index, and returns either its
      * opening hour or its closing hour, depending on isOpenHourFrom.
      */
-    private int getDateByTimeAndType(int interval, boolean isOpenHourFrom, int THAT_DAY_TYPE){
-        int typeInt = IWaiterApplication.getInstance().getRestaurantBean().getOpenTypeIntDay(interval, THAT_DAY_TYPE);
+    private int getDateByTimeAndType(int dayType, boolean isOpenHourFrom, int dayIndex){
+        int typeInt = IWaiterApplication.getInstance().getRestaurantBean().getOpenTypeIntDay(dayType, dayIndex);
         RestaurantBean.OpenTime openTime = IWaiterApplication.getInstance().getRestaurantBean().getOpenTime()[typeInt];
         int from = openTime.getOpenHourFrom();
         int to = openTime.getOpenHourTo();
@@ -648,7 +646,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         boolean isValid = true;
         mRestaurantBean = getApplication().getRestaurantBean();
         int pickupTime;
-        // a pickup at hour 0 outside the current opening window counts as the next day
+        // a pickup at hour 0 counts as the next day, unless the current time was found outside
+        // today's opening hours
         if (!IWaiterApplication.getInstance().isCurrentTimeLessOpenTime() && getApplication().getPickUpHour() == 0) {
             // Times are milliseconds since midnight. A pickup at 00:20 on the next day becomes (20
             // + 1440) * 60000 = 87,600,000 ms, which stays inside int range.
@@ -718,8 +717,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         int hour = now.hour;
         int min = now.minute;
         int pickupTime;
-        // At hour 0 outside the opening window the time is pushed a full day ahead, as in
-        // checkPickupTime.
+        // At hour 0 the time is pushed a full day ahead, unless the current time was found outside
+        // today's opening hours, as in checkPickupTime.
         if(!IWaiterApplication.getInstance().isCurrentTimeLessOpenTime() && hour == 0){
             pickupTime = (min + 1440*1)*60*1000;
 
@@ -728,11 +727,11 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             pickupTime = (hour*60+min)*60*1000;
         }
 
-        String isPickupTimeValid = mRestaurantBean.isPickTimeValid(pickupTime,
+        String errStr = mRestaurantBean.isPickTimeValid(pickupTime,
                 mIsDelivery,
                 mIsTakeAway,getActivity(),60*1000);
 
-        if (isPickupTimeValid !=null){
+        if (errStr !=null){
             int minTime=mRestaurantBean.getMinimumTime(getApplication().isWantDelivery(),getApplication().isWantTakeaway());
             if (minTime>pickupTime) {
                 int minHour = minTime / 1000 / 60 / 60;
@@ -822,13 +821,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
         if (!checkPhoneNumber() && !checkNameUser()) {
             fillPhoneEt(ctx, etTel,ll);
-            fiillNameEt(ctx,etName,ll);
+            fillNameEt(ctx,etName,ll);
         }
         else if (!checkPhoneNumber()) {
             fillPhoneEt(ctx, etTel,ll);
         }
         else if (!checkNameUser()) {
-            fiillNameEt(ctx,etName,ll);
+            fillNameEt(ctx,etName,ll);
         }
 
         ll.setOrientation(LinearLayout.VERTICAL);
@@ -883,7 +882,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         alert.show();
     }
 
-    private void fiillNameEt(Context ctx, EditText etName, LinearLayout ll) {
+    private void fillNameEt(Context ctx, EditText etName, LinearLayout ll) {
         etName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         etName.setTypeface(IWaiterFonts.get(ctx).getDaxCompactRegular());
         etName.setTextSize(24);
@@ -1173,11 +1172,11 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                             discountLt.setVisibility(View.GONE);
                             boolean backToMenu = true;
 
-                            for (MenuCategoryBean menuCategory : mOrderedMenu) {
+                            for (MenuCategoryBean category : mOrderedMenu) {
                                 boolean eraseHeader = true;
 
-                                for (MenuItemBean menuItem : menuCategory.getMenuItems()) {
-                                    if (menuItem.getQuantity() > 0) {
+                                for (MenuItemBean item : category.getMenuItems()) {
+                                    if (item.getQuantity() > 0) {
 
                                         eraseHeader = false;
                                         backToMenu = false;
@@ -1187,7 +1186,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
                                 if (eraseHeader){
 
-                                    HeaderViewsContainer viewsContainer = headers.get(menuCategory.getId());
+                                    HeaderViewsContainer viewsContainer = headers.get(category.getId());
                                     viewsContainer.mHeader.setVisibility(View.GONE);
                                     viewsContainer.mSeparator.setVisibility(View.GONE);
 
@@ -1239,9 +1238,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         }
     }
 
-    private boolean isOrdered(ArrayList<MenuCategoryBean> mOrderedMenu) {
+    private boolean isOrdered(ArrayList<MenuCategoryBean> orderedMenu) {
         boolean hasOrdered = false;
-        for (MenuCategoryBean menuCategoryItem : mOrderedMenu) {
+        for (MenuCategoryBean menuCategoryItem : orderedMenu) {
             for (MenuItemBean menuItem : menuCategoryItem.getMenuItems()) {
                 if (menuItem.getQuantity() > 0) {
                     hasOrdered = true;
@@ -1259,9 +1258,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
      * Sums only items marked as ordered, applying each category's discount. The delivery price is
      * not included.
      */
-    private float calculateTotalSumCents(ArrayList<MenuCategoryBean> mOrderedMenu) {
+    private float calculateTotalSumCents(ArrayList<MenuCategoryBean> orderedMenu) {
         float totalSumCents = 0;
-        for (MenuCategoryBean menuCategoryBean: mOrderedMenu) {
+        for (MenuCategoryBean menuCategoryBean: orderedMenu) {
             for (MenuItemBean menuItem: menuCategoryBean.getMenuItems()) {
                 if (menuItem.isOrdered()) {
                     totalSumCents += menuItem.getTotalPriceCents(menuCategoryBean.getDiscount());
@@ -1275,17 +1274,17 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
      * Each category is added at most once, as soon as one of its items has a quantity above zero.
      * Categories with no ordered items are left out.
      */
-    private  ArrayList<MenuCategoryBean> createOrderedMenu(List<MenuCategoryBean> mRestaurantMenu) {
-        ArrayList<MenuCategoryBean> mOrderedMenu = new ArrayList<>();
-        for (MenuCategoryBean menuCategory: mRestaurantMenu) {
+    private  ArrayList<MenuCategoryBean> createOrderedMenu(List<MenuCategoryBean> menu) {
+        ArrayList<MenuCategoryBean> orderedMenu = new ArrayList<>();
+        for (MenuCategoryBean menuCategory: menu) {
             for (MenuItemBean menuItem: menuCategory.getMenuItems()) {
                 if (menuItem.getQuantity() > 0) {
-                    mOrderedMenu.add(menuCategory);
+                    orderedMenu.add(menuCategory);
                     break;
                 }
             }
         }
-        return mOrderedMenu;
+        return orderedMenu;
     }
 
     /**
