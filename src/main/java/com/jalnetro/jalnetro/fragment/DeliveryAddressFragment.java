@@ -318,7 +318,7 @@ public class DeliveryAddressFragment extends BaseFragment implements
 			if (isHasDeliveryPrices()) {
 				DeliveryPriceBean bean = (DeliveryPriceBean) mDeliveryPostcodeSpinner
 						.getSelectedItem();
-				getApplication().setDeliveryPrice((float) bean.getPrice());
+				getApplication().setDeliveryPrice(bean.getPrice());
 			} else {
 				getApplication()
 						.setDeliveryPrice(

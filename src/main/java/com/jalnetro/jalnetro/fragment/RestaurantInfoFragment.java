@@ -99,7 +99,7 @@ public class RestaurantInfoFragment extends BaseFragment implements OnBackButton
         // clicks.
         telTv.setOnClickListener(new OnPhoneNumberClicked());
 
-        setRestaurandOpenHours(v, rest);
+        setRestaurantOpenHours(v, rest);
 
         return v;
     }
@@ -117,7 +117,7 @@ public class RestaurantInfoFragment extends BaseFragment implements OnBackButton
         }
     }
 
-    private void setRestaurandOpenHours(View v, RestaurantBean rest) {
+    private void setRestaurantOpenHours(View v, RestaurantBean rest) {
         TextView mondayTV = (TextView)v.findViewById(R.id.rest_info_monday_oh_tv);
         TextView tuesdayTV = (TextView)v.findViewById(R.id.rest_info_tuesday_oh_tv);
         TextView wednesdayTV = (TextView)v.findViewById(R.id.rest_info_wednesday_oh_tv);

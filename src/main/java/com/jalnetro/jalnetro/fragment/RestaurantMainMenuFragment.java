@@ -209,7 +209,7 @@ public class RestaurantMainMenuFragment extends BaseFragment implements OnBackBu
             String nextDayOpen = Util.daysOfWeek().get(0);
             int dayOfWeek = mDayOfWeek;
             for (int i = 0, j = 0; i < 6; i++, j++) {
-                // Past Saturday (index 6) the search restarts at Monday by resetting both the copy
+                // Past Sunday (index 6) the search restarts at Monday by resetting both the copy
                 // and the offset; j keeps counting, so the search still ends after at most six
                 // steps.
                 if (dayOfWeek + i > 6) {

@@ -32,11 +32,11 @@ public class IwaiterGcmListenerService extends GcmListenerService {
 			 * server sends the fields orderId, msgId, restauranId, action
 			 * and alert as strings
 			 */
-			int orderId  		= Integer.valueOf(data.getString("orderId"));
-			int msgId	 		= Integer.valueOf(data.getString("msgId"));
+			int orderId  		= Integer.parseInt(data.getString("orderId"));
+			int msgId	 		= Integer.parseInt(data.getString("msgId"));
 			// The key is spelled "restauranId", exactly as the server sends it.
-			int restaurantId 	= Integer.valueOf(data.getString("restauranId"));
-			int action			= Integer.valueOf(data.getString("action"));
+			int restaurantId 	= Integer.parseInt(data.getString("restauranId"));
+			int action			= Integer.parseInt(data.getString("action"));
 			String message 		= data.getString("alert");
 
 			sendNotification(message,orderId,restaurantId,action);

@@ -252,7 +252,7 @@ public final class Util {
 
         if (title != null) {
             TextView titleTV = new TextView(context);
-            titleTV.setText(title.toString());
+            titleTV.setText(title);
             titleTV.setTypeface(IWaiterFonts.get(context)
                     .getDaxCompactRegular());
             titleTV.setGravity(Gravity.CENTER);
@@ -332,7 +332,7 @@ public final class Util {
 
         if (title != null) {
             TextView titleTV = new TextView(context);
-            titleTV.setText(title.toString());
+            titleTV.setText(title);
             titleTV.setTypeface(IWaiterFonts.get(context)
                                             .getDaxCompactMedium());
             titleTV.setGravity(Gravity.CENTER);

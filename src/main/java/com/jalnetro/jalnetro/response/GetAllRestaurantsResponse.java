@@ -132,7 +132,7 @@ public class GetAllRestaurantsResponse extends ServerResponse {
 	private void parseDeliveryPrices(RestaurantBean rest, JSONArray arr) throws JSONException{
 		if(arr==null || arr.length() ==0) return;
 		for (int i = 0; i < arr.length(); ++i) {
-			// optJSONObject gives null for a non-object entry, and the next line then throws a
+			// optJSONObject gives null for a non-object entry, and the first getLong then throws a
 			// NullPointerException, which the caller's JSONException handler does not catch.
 			JSONObject deliveryPriceJSON = arr.optJSONObject(i);
 			DeliveryPriceBean deliveryPrice = new DeliveryPriceBean();

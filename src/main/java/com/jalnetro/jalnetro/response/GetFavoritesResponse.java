@@ -101,7 +101,7 @@ public class GetFavoritesResponse extends ServerResponse {
 	 * Object replies are ignored, leaving the list empty.
 	 */
 	@Override
-	public void parse(JSONObject respons) {
+	public void parse(JSONObject respond) {
 
 	}
 

@@ -64,12 +64,12 @@ public class GetMenuResponse extends ServerResponse {
 			// The flat item list gets the same addon sorting and price positions, but its own
 			// order is left as received.
 			for (int j = 0; j < mMenuItems.size(); j++) {
-				MenuItemBean menuItems = mMenuItems.get(j);
-				for(MenuAddonBean addonItems : menuItems.getAddons()) {
-					List<MenuAddonBean.MenuAddonItem> list = addonItems.getMenuAddonItems();
+				MenuItemBean menuItem = mMenuItems.get(j);
+				for(MenuAddonBean addon : menuItem.getAddons()) {
+					List<MenuAddonBean.MenuAddonItem> list = addon.getMenuAddonItems();
 					  Collections.sort(list);
 					  for( int l = 0; l < list.size(); l++) {
-						  if(addonItems.isPriceLevelOne()) {
+						  if(addon.isPriceLevelOne()) {
 							  list.get(l).setPricePosition(0);
 						  } else {
 							  list.get(l).setPricePosition(-1);

@@ -24,10 +24,10 @@ public class GetRestaurantZipCodesByIdResponse extends ServerResponse {
 	public void parse(JSONArray respond) {
 		IWLogs.i(TAG, "Respond = jsonArray." + respond.toString());
 
-		int _length = respond.length();
+		int length = respond.length();
 		// One slot per entry; optString turns non-string entries into their text form.
-		zipCodes = new String[_length];
-		for (int i = 0; i < _length; ++i) {
+		zipCodes = new String[length];
+		for (int i = 0; i < length; ++i) {
 			zipCodes[i] = respond.optString(i);
 		}
 	}

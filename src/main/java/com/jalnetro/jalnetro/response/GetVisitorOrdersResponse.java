@@ -76,7 +76,7 @@ public class GetVisitorOrdersResponse extends ServerResponse {
                     // With a free delivery amount of 50, a total of 49.99 keeps the server's
                     // delivery amount, while 50 or more leaves it unset.
                     if (orderTotal < mFreeDeliveryAmount){//delivery is charged only below the free delivery amount
-                        Double deliveryAmount = jsonObj.getDouble("deliveryAmount");
+                        double deliveryAmount = jsonObj.getDouble("deliveryAmount");
                         order.setDeliveryAmount(deliveryAmount);
                     }
                 }
