@@ -75,7 +75,7 @@ public class LoginTest {
         assertEquals("**** **** **** 1111", ProfileUtils.getProfileIWaiterCCNumber(activity));
     }
 
-    /** Slip 2 mended: a stored profile name wins over the Facebook name. */
+    /** A stored profile name wins over the Facebook name. */
     @Test
     public void facebookLoginSendsTheStoredProfileName() throws Exception {
         MainActivity activity = toLoginScreen();

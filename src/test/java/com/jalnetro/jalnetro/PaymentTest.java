@@ -167,7 +167,7 @@ public class PaymentTest {
         assertFalse(refused.isResultIsOK());
         assertEquals("Gateway Rejected: cvv", refused.getErrorString());
 
-        // no "error" key: the error stays null (slip 12: CvvNumberFragment then calls equals on it)
+        // no "error" key: the error stays null (CvvNumberFragment then calls equals on it)
         CreateOrderResponse bare = (CreateOrderResponse) new CreateOrderResponse().build("{\"result\":false}");
         assertFalse(bare.isResultIsOK());
         assertNull(bare.getErrorString());

@@ -27,7 +27,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 /**
- * J5/J22: the restaurant home's closed and opening-hours dialogs and the restaurant info (17). The
+ * The restaurant home's closed and opening-hours dialogs and the restaurant info (17). The
  * screen reads the day and hour from Calendar.getInstance(), so the tests move the local clock by
  * giving the JVM a time zone whose offset makes "now" read the wanted weekday and hour.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4/J5: choosing a restaurant loads its menu and opens its home (1). */
+/** Choosing a restaurant loads its menu and opens its home (1). */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantsTest {
     private MainActivity mActivity;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1/J3: the launcher opens the restaurant list, and push registration runs once per version. */
+/** The launcher opens the restaurant list, and push registration runs once per version. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the version check at start shows the update screen (18), with Continue unless forced. */
+/** The version check at start shows the update screen (18), with Continue unless forced. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private OrderingServer mServer;
