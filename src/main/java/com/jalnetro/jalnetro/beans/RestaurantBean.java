@@ -419,7 +419,7 @@ public class RestaurantBean implements Serializable {
     }
 
     /**
-     * Returns the opening time (isOpenHourFrom) or the closing time of day dayIndex, shifted by type,
+     * Returns the opening time (isOpenHourFrom) or the closing time of the day at dayIndex, shifted by type,
      * as millis relative to today's midnight. For TODAY_TYPE, a closing time at or before the
      * opening time is moved to the next day, e.g. 18:00 to 02:00 gives a closing of 93600000. For
      * YESTERDAY_TYPE, a closed day is pushed back two days, so comparisons treat it as long
